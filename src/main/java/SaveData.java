@@ -1,0 +1,138 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Date;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+// 存档
+public final class SaveData {
+    public String profile;//存档文件名
+    public String note;//存档描述
+    public String saveTime;//存档时间
+    public String[] playerNames = { "player1", "player2", "player3" };
+    public String track;
+    public String course;
+    public int[] playerMoney = { 200, 200, 200 };
+    public short difficulty;
+  
+    public SaveData(String profile, String note) {
+        //初始化基本数据
+        this.profile = "";
+        this.note = "";
+        this.saveTime = "";
+        this.playerNames = new String[] { "player1", "player2", "player3" };
+        this.track = "";
+        this.course = "";
+        this.playerMoney = new int[] { 200, 200, 200 };
+        
+        this.profile = profile;
+        if (!note.equals("")) {
+            this.note = note;
+        }
+
+
+        //从RMS加载参数数据
+        RecordStore rs = null;
+        RecordEnumeration re = null;
+        try
+        {
+            rs = RecordStore.openRecordStore(profile + "HorseRacing", true);
+            // 如果有存档读档
+            re       = rs.enumerateRecords(null, null, true);
+            ByteArrayInputStream bais   = new ByteArrayInputStream(rs.getRecord(re.nextRecordId()));
+            
+            DataInputStream dis      = new DataInputStream(bais);
+            track = dis.readUTF();
+            course = dis.readUTF();
+            for (int i = 0; i < 3; i++) {
+                playerNames[i] = dis.readUTF();
+                playerMoney[i] = dis.readInt();
+            }
+            difficulty = dis.readShort();
+            saveTime = dis.readUTF();
+            this.note = dis.readUTF();
+            rs.closeRecordStore();
+            return;
+        }
+        catch (Exception e) {
+            if (rs != null){//没存档则新建一个
+                try { 
+                    ByteArrayOutputStream outs = new ByteArrayOutputStream();
+                    DataOutputStream outputstream = new DataOutputStream(outs);
+                    outputstream.writeUTF(track);
+                    outputstream.writeUTF(course);
+                    for (int i = 0; i < 3; i++) {
+                        outputstream.writeUTF(playerNames[i]);
+                        outputstream.writeInt(playerMoney[i]);
+                    }
+                    outputstream.writeShort(0);
+                    saveTime="" + new Date().getTime();
+                    outputstream.writeUTF(saveTime);
+                    
+                    outputstream.writeUTF(this.note);
+                    outputstream.flush();                    
+                    outputstream.close();
+                    byte[] data = outs.toByteArray();
+                    rs.addRecord(data, 0, data.length); 
+                    return;
+                } catch (Exception f) {
+                    return;
+                }
+            }
+            return;        
+        }
+        finally
+        {
+            try { if (rs != null) rs.closeRecordStore();  } catch (Exception e) { return; }
+        }        
+
+    
+    }
+
+    //存档
+    public final void save(String[] playerNames, int[] playerMoney, int difficulty, String note
+        , String track, String course) {
+        for (int i = 0; i < 3; i++) {
+            this.playerNames[i] = playerNames[i];
+            this.playerMoney[i] = playerMoney[i];
+        }
+        this.difficulty = Short.parseShort("" +difficulty);
+        this.note = note;
+        this.track = track;
+        this.course = course;
+
+        RecordStore recordStore = null;
+
+        try{
+            recordStore = RecordStore.openRecordStore(profile + "HorseRacing", true);
+
+            ByteArrayOutputStream outs = new ByteArrayOutputStream();
+            DataOutputStream outputstream = new DataOutputStream(outs);
+            outputstream.writeUTF(this.track);
+            outputstream.writeUTF(this.course);
+            for (int i = 0; i < 3; i++) {
+                outputstream.writeUTF(this.playerNames[i]);
+                outputstream.writeInt(this.playerMoney[i]);
+            }
+            outputstream.writeShort(this.difficulty);
+            outputstream.writeUTF(saveTime);
+            outputstream.writeUTF(this.note);
+            outputstream.flush();                    
+            outputstream.close();
+            byte[] data = outs.toByteArray();
+            recordStore.setRecord(1, data, 0, data.length); 
+        }
+        catch(Exception e)
+        {
+        }
+        finally
+        {
+            if(recordStore != null) {
+                try { recordStore.closeRecordStore(); } catch (Exception e) { return; }
+            }
+        }
+    }
+}
