@@ -20,7 +20,7 @@ public final class RaceCanvas extends Canvas {
     public ServerConnection connection;
     public MainMidlet midlet;
     public SaveData profile;
-    public Timer timer;
+    public static Timer timer;
     public byte actionIndex;
     public byte dialogState;
     public byte menuCursor;
@@ -78,6 +78,7 @@ public final class RaceCanvas extends Canvas {
     public static Image largeFontImage;
     public static Image betTileImage;
     public static Image numberImage;
+    public static Image bgImage;
     public static Image[] arrowImages;
     public static Image[] subMenuImages;
     public static Image[] folderImages;
@@ -437,7 +438,7 @@ public final class RaceCanvas extends Canvas {
             viewport = new Viewport(35, 75, SCREEN_WIDTH, SCREEN_HEIGHT, 2);
             scene.add(viewport);
             if (loggedIn) {
-                name = profile.displayName;
+                name = profile.track;
             }
         }
         drawTrackBackground();
@@ -909,10 +910,10 @@ public final class RaceCanvas extends Canvas {
             startMusic.play(1);
             horseA = new ScrollBackground();
             horseA.init(buildFrameTableA(), null, (byte) 0, false, (byte) 1, grassImages, 93);
-            horseA.layout = 93;
+            horseA.type = 93;
             horseB = new ScrollBackground();
             horseB.init(buildFrameTableB(), null, (byte) 0, false, (byte) 1, skyImages, 94);
-            horseB.layout = 94;
+            horseB.type = 94;
         }
         if (loggedIn) {
             if (winDisplay < bankroll) {
@@ -1135,6 +1136,7 @@ public final class RaceCanvas extends Canvas {
                 gate1Image = Image.createImage("/Gate1.i");
                 gate2Image = Image.createImage("/Gate2.i");
                 doorImage = Image.createImage("/Door.i");
+                bgImage = Image.createImage("/Background.i");
             } catch (Exception _ex) {
             }
             try {
@@ -1157,7 +1159,7 @@ public final class RaceCanvas extends Canvas {
 
             serverKey = profile.saveTime;
             phoneNumber = profile.note;
-            name = profile.displayName;
+            name = profile.track;
             password = profile.course;
             if (name.equals("")) {
                 name = phoneNumber;
@@ -2015,7 +2017,10 @@ public final class RaceCanvas extends Canvas {
             onScreenLoad(12);
         } else if (menuItemX[5] >= 50) {
             if (k == 8 || param == 53 || param == -6) {
-                if (menuCursor == 0) {
+                if (menuCursor == 0 && !singleMenu) {
+                    enterMusic.play(1);
+                    singleMenu = true;
+                } else if (menuCursor == 0) {
                     enterMusic.play(1);
                     nextScreen = 0;
                     loggedIn = false;
