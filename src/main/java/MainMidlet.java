@@ -39,8 +39,9 @@ public class MainMidlet extends MIDlet implements CommandListener {
     }
 
     public void destroyApp(boolean unconditional) {
-        if (gameCanvas != null) {
-            gameCanvas.timer.cancel();
+        if (RaceCanvas.timer != null) {
+            RaceCanvas.timer.cancel();
+            RaceCanvas.timer = null;
         }
     }
 
