@@ -78,6 +78,7 @@ public final class ServerConnection {
 
     // 取消等待中的请求
     public final void cancel() {
+        requestId++;
         fail("Connection cancelled");
         ready = true;
     }

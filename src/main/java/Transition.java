@@ -14,9 +14,9 @@ public final class Transition {
     public int acceleration;//每帧速度的增量
     public int cover;//每块面板盖住的高度
 
-    // 动画进行中时不重新开始
+    // 同一动画进行中时不重新开始
     public final void start(int x, int y, int width, int height, int target, int opening, int acceleration, int speed) {
-        if (running) {
+        if (running && target == this.target && this.opening == (opening == 1)) {
             return;
         }
         this.x = x;

@@ -63,10 +63,18 @@ public class Phone {
 
     // moves the selector bar down to an item of the shown menu and selects it
     public static void choose(int item) {
-        while (game().menuCursor != item) {
-            press(DOWN);
-        }
+        pressUntil("menu item " + item, () -> game().menuCursor == item, DOWN);
         press(FIRE);
+    }
+
+    // presses a key until done, ten times at the most
+    public static void pressUntil(String what, BooleanSupplier done, int key) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 10) {
+                fail("no " + what + " (screen " + game().screen + ", dialog " + game().dialogState + ")");
+            }
+            press(key);
+        }
     }
 
     // main menu: from the title, with the items slid in

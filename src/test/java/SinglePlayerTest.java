@@ -35,25 +35,15 @@ public class SinglePlayerTest {
     }
 
     static void chooseAction(int index) {
-        while (game().actionIndex != index) {
-            Phone.press(Phone.DOWN);
-        }
+        Phone.pressUntil("menu action " + index, () -> game().actionIndex == index, Phone.DOWN);
         Phone.press(Phone.FIRE);
     }
 
     static void moveTo(int row, int col) {
-        while (RaceCanvas.selRow > row) {
-            Phone.press(Phone.UP);
-        }
-        while (RaceCanvas.selCol > col) {
-            Phone.press(Phone.LEFT);
-        }
-        while (RaceCanvas.selRow < row) {
-            Phone.press(Phone.DOWN);
-        }
-        while (RaceCanvas.selCol < col) {
-            Phone.press(Phone.RIGHT);
-        }
+        Phone.pressUntil("row " + row, () -> RaceCanvas.selRow <= row, Phone.UP);
+        Phone.pressUntil("column " + col, () -> RaceCanvas.selCol <= col, Phone.LEFT);
+        Phone.pressUntil("row " + row, () -> RaceCanvas.selRow >= row, Phone.DOWN);
+        Phone.pressUntil("column " + col, () -> RaceCanvas.selCol >= col, Phone.RIGHT);
     }
 
     @Test

@@ -95,4 +95,52 @@ public class StartAndMenuTest {
         Phone.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
     }
+
+    @Test
+    public void ruleTransitionEndsOnceAndRestartsOnlyForAnotherRun() {
+        Transition transition = new Transition();
+        assertEquals(0, transition.state());
+        transition.start(0, -10, 240, 340, 41, 0, 1, 20);
+        transition.state();
+        int cover = transition.cover;
+        transition.start(0, -10, 240, 340, 41, 0, 1, 20);
+        assertEquals(cover, transition.cover);
+        transition.start(0, -10, 240, 340, 42, 0, 1, 20);
+        assertEquals(0, transition.cover);
+        int ends = 0;
+        for (int tick = 0; tick < 30; tick++) {
+            ends += transition.state();
+        }
+        assertEquals(1, ends);
+        assertEquals(42, transition.target);
+
+        transition.start(0, -10, 240, 340, 0, 1, 1, 20);
+        assertEquals(170, transition.cover);
+        int ticks = 1;
+        while (transition.state() == 0) {
+            ticks++;
+        }
+        assertTrue(ticks < 10);
+    }
+
+    @Test
+    public void ruleBuildImagePicksTheFrameFlipsAndKeepsTransparency() {
+        byte[] data = {9, 9, 9, 9, 0, 1, 2, 3};
+        byte[] palette = {0, 0, 0, 10, 0, 0, 20, 0, 0, 30, 0, 0};
+        int[] plain = pixels(ResourceLoader.buildImage(2, 2, 4, data, palette, 0, 0, 1, 0));
+        assertEquals(0, plain[0] >>> 24);
+        assertEquals(0xFF0A0000, plain[1]);
+        assertEquals(0xFF140000, plain[2]);
+        assertEquals(0xFF1E0000, plain[3]);
+        assertEquals(0xFF000000, pixels(ResourceLoader.buildImage(2, 2, 4, data, palette, -1, 0, 1, 0))[0]);
+        assertEquals(0xFF0A0000, pixels(ResourceLoader.buildImage(2, 2, 4, data, palette, 0, 4, 1, 0))[0]);
+        assertEquals(0xFF140000, pixels(ResourceLoader.buildImage(2, 2, 4, data, palette, 0, 2, 1, 0))[0]);
+        assertEquals(0xFF140000, pixels(ResourceLoader.buildImage(2, 2, 4, data, palette, 0, 1, 1, 0))[1]);
+    }
+
+    static int[] pixels(javax.microedition.lcdui.Image image) {
+        int[] rgb = new int[4];
+        image.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+        return rgb;
+    }
 }
