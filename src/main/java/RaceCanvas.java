@@ -2456,7 +2456,7 @@ public final class RaceCanvas extends Canvas {
                         selRow++;
                         viewport.y = viewport.y + 36;
                     }
-                } else if (j == 8) {
+                } else if (j == 8 || param == 53) {
                     enterMusic.play(1);
                     betMode = !betMode;
                 }

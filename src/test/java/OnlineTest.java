@@ -110,7 +110,7 @@ public class OnlineTest {
         Phone.screen(93);
         GameServer.Account account = account("5550001");
         assertEquals(account.bankroll, game().bankroll);
-        boolean won = Math.min(game().rankOrder[0], game().rankOrder[1]) == 0 && Math.max(game().rankOrder[0], game().rankOrder[1]) == 1;
+        boolean won = Math.min(game().rankOrder[0], game().rankOrder[1]) == 0 && Math.max(game().rankOrder[0], game().rankOrder[1]) == 5;
         assertEquals(997 + (won ? 3 * RaceCanvas.payout : 0), account.bankroll);
 
         Phone.press(Phone.RIGHT_SOFT);
@@ -184,7 +184,7 @@ public class OnlineTest {
 
         slow = true;
         login("5550003", "pw");
-        Phone.await("connecting", () -> game().screen == 74);
+        Phone.await("the login request", () -> game().screen == 74 && !game().connection.ready);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(75);
         assertEquals("Connection cancelled", RaceCanvas.errorMessage);

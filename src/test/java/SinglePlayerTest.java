@@ -14,6 +14,7 @@ import org.microemu.MIDletBridge;
 // Jobs 7-14: the single-player bet table, its menu, horse status, new player, race, skip, result, saved players
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SinglePlayerTest {
+    static String[] horses;
     static final int[] ODDS = {3, 4, 5, 8, 10, 20, 30, 40, 60, 80, 100, 125, 250, 500, 1000};
 
     @BeforeClass
@@ -84,7 +85,7 @@ public class SinglePlayerTest {
 
         // bets: up raises, down lowers, 20 at most a box, both wrap by 20
         int money = game().horseMoney[0];
-        Phone.press(Phone.FIRE);
+        Phone.press('5');
         assertTrue(game().betMode);
         Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.DOWN);
         assertEquals(2, RaceCanvas.betsByHorse[0][4][0]);
@@ -168,8 +169,7 @@ public class SinglePlayerTest {
     }
 
     @Test
-    public void job12And13SkipToTheResultThatPaysTheWinningBox() {
-        String[] horses = game().raceHorseNames;
+    public void job12SkipToTheResultThatPaysTheWinningBox() {
         int money = game().horseMoney[0];
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5 - row; col++) {
@@ -192,7 +192,11 @@ public class SinglePlayerTest {
         int[] order = game().rankOrder.clone();
         java.util.Arrays.sort(order);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5}, order);
+        horses = game().raceHorseNames;
+    }
 
+    @Test
+    public void job13ResultBackStartsANewRace() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(90);
         assertNotEquals(0, RaceCanvas.betGrid[0][0]);
