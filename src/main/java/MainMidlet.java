@@ -53,6 +53,7 @@ public class MainMidlet extends MIDlet implements CommandListener {
             game.phoneNumber = phoneField.getString();
             game.password = passwordField.getString();
             game.serverAction = 1;
+            RaceCanvas.nextScreen = 0;//与 Start Game 一样重新开局
             game.setScreen(73);
         } else if (c == saveCommand) {
             game.newName = newNameField.getString();

@@ -72,22 +72,25 @@ public class OnlineTest {
         MIDletBridge.getMIDletAccess(Phone.midlet).getDisplayAccess().commandAction(c, d);
     }
 
-    static void openMenu() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("bet-table menu", () -> RaceCanvas.slideOffset >= 240 && RaceCanvas.inputEnabled);
-    }
-
-    static void chooseAction(int index) {
-        Phone.pressUntil("menu action " + index, () -> game().actionIndex == index, Phone.DOWN);
-        Phone.press(Phone.FIRE);
-    }
-
     static GameServer.Account account(String phone) {
         return server.accounts.get(phone);
     }
 
     @Test
     public void job15LoginShowsTheOnlineTable() {
+        // after a single-player horse status and back to the menu, the online table still starts anew
+        Phone.choose(0);
+        Phone.choose(0);
+        Phone.screen(90);
+        Phone.press('1');
+        Phone.openTableMenu();
+        Phone.chooseAction(0);
+        Phone.screen(92);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.screen(90);
+        Phone.openTableMenu();
+        Phone.chooseAction(2);
+        Phone.screen(12);
         login("5550001", "secret");
         Phone.screen(90);
         assertTrue(RaceCanvas.loggedIn);
@@ -123,8 +126,8 @@ public class OnlineTest {
     public void job17HallOfFame() {
         server.answer("q=101|5550002|1|Ann|pw|x|k|");
         account("5550002").bankroll = 5000;
-        openMenu();
-        chooseAction(2);
+        Phone.openTableMenu();
+        Phone.chooseAction(2);
         Phone.screen(50);
         assertEquals("Ann", game().hallNames[0]);
         assertEquals(5000, game().hallScores[0]);
@@ -137,8 +140,8 @@ public class OnlineTest {
 
     @Test
     public void job18EditAccount() {
-        openMenu();
-        chooseAction(1);
+        Phone.openTableMenu();
+        Phone.chooseAction(1);
         Phone.await("edit form", () -> Phone.midlet.display.getCurrent() == Phone.midlet.editForm && game().screen == 72 && !game().transition.running);
         Phone.midlet.newNameField.setString("Rider");
         Phone.midlet.passwordField.setString("newpw");
@@ -153,8 +156,8 @@ public class OnlineTest {
         assertEquals("Rider", game().name);
 
         // a confirm that differs brings the form back
-        openMenu();
-        chooseAction(1);
+        Phone.openTableMenu();
+        Phone.chooseAction(1);
         Phone.await("edit form", () -> Phone.midlet.display.getCurrent() == Phone.midlet.editForm && game().screen == 72 && !game().transition.running);
         Phone.midlet.passwordField.setString("one");
         Phone.midlet.confirmField.setString("two");
@@ -168,8 +171,8 @@ public class OnlineTest {
 
     @Test
     public void job19Logout() {
-        openMenu();
-        chooseAction(4);
+        Phone.openTableMenu();
+        Phone.chooseAction(4);
         Phone.screen(12);
         assertFalse(RaceCanvas.loggedIn);
     }

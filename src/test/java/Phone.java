@@ -77,6 +77,17 @@ public class Phone {
         }
     }
 
+    // the bet table's slide-in menu
+    public static void openTableMenu() {
+        press(LEFT_SOFT);
+        await("bet-table menu", () -> RaceCanvas.slideOffset >= 240 && RaceCanvas.inputEnabled);
+    }
+
+    public static void chooseAction(int index) {
+        pressUntil("menu action " + index, () -> game().actionIndex == index, DOWN);
+        press(FIRE);
+    }
+
     // main menu: from the title, with the items slid in
     public static void toMenu() {
         press(FIRE);

@@ -30,16 +30,6 @@ public class SinglePlayerTest {
         return Phone.game();
     }
 
-    static void openMenu() {
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.await("bet-table menu", () -> RaceCanvas.slideOffset >= 240 && RaceCanvas.inputEnabled);
-    }
-
-    static void chooseAction(int index) {
-        Phone.pressUntil("menu action " + index, () -> game().actionIndex == index, Phone.DOWN);
-        Phone.press(Phone.FIRE);
-    }
-
     static void moveTo(int row, int col) {
         Phone.pressUntil("row " + row, () -> RaceCanvas.selRow <= row, Phone.UP);
         Phone.pressUntil("column " + col, () -> RaceCanvas.selCol <= col, Phone.LEFT);
@@ -102,7 +92,7 @@ public class SinglePlayerTest {
 
     @Test
     public void job08BetTableMenuOpensAndResumes() {
-        openMenu();
+        Phone.openTableMenu();
         assertEquals(1, game().dialogState);
         Phone.press(Phone.UP);
         assertEquals(4, game().actionIndex);
@@ -112,8 +102,8 @@ public class SinglePlayerTest {
 
     @Test
     public void job09HorseStatus() {
-        openMenu();
-        chooseAction(0);
+        Phone.openTableMenu();
+        Phone.chooseAction(0);
         Phone.screen(92);
         Phone.press(Phone.DOWN);
         assertEquals(1, game().selectedHorse);
@@ -127,8 +117,8 @@ public class SinglePlayerTest {
     public void job10NewPlayerNameEntry() {
         Phone.press('1');
         assertEquals(1, RaceCanvas.selHorse);
-        openMenu();
-        chooseAction(1);
+        Phone.openTableMenu();
+        Phone.chooseAction(1);
         assertTrue(game().confirmCreate);
         Phone.press(Phone.LEFT_SOFT);
         assertTrue(game().newAccount);
@@ -139,8 +129,8 @@ public class SinglePlayerTest {
         assertEquals("BMZYER2", game().profile.playerNames[1]);
 
         // a blank name becomes PLAYERn
-        openMenu();
-        chooseAction(1);
+        Phone.openTableMenu();
+        Phone.chooseAction(1);
         Phone.press(Phone.LEFT_SOFT);
         for (int i = 0; i < 7; i++) {
             Phone.press('0', Phone.RIGHT);
@@ -208,8 +198,8 @@ public class SinglePlayerTest {
     public void job14PlayersSurviveARestart() {
         String[] names = game().horseNames.clone();
         int[] money = game().horseMoney.clone();
-        openMenu();
-        chooseAction(4);
+        Phone.openTableMenu();
+        Phone.chooseAction(4);
         Phone.screen(20);
         Phone.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
 
