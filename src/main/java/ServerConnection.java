@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -12,10 +13,10 @@ public final class ServerConnection {
     public static String url;//服务器地址, 来自 MIDlet 属性 Server-URL
     public static Hashtable replies = new Hashtable();//请求代码 -> 回复字段
     public boolean ready = true;//没有进行中的请求
-    public boolean failed;
-    public String error = "";
-    public int requestId;
-    public HttpConnection http;
+    private boolean failed;
+    private String error = "";
+    private int requestId;
+    private HttpConnection http;
 
     // query 形如 q=101|phone|gid|name|password|platform|serverKey|
     public final void send(final String query) {
@@ -96,8 +97,8 @@ public final class ServerConnection {
     }
 
     // 以 '|' 分割
-    public static String[] split(String s) {
-        java.util.Vector fields = new java.util.Vector();
+    private static String[] split(String s) {
+        Vector fields = new Vector();
         int start = 0;
         int end;
         while ((end = s.indexOf('|', start)) >= 0) {

@@ -5,7 +5,7 @@ import javax.microedition.media.control.VolumeControl;
 // 音乐播放; 没有声音设备时静默失败, 游戏照常进行
 public final class SoundPlayer {
     public boolean enabled = true;
-    public Player player;
+    private Player player;
 
     public SoundPlayer(String resource, String mimeType) {
         try {
