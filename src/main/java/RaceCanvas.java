@@ -2348,6 +2348,10 @@ public final class RaceCanvas extends Canvas {
                             confirmCreate = true;
                         } else {
                             newAccount = true;
+                            nameCursor = 0;
+                            nameInput = new String[] {
+                                "P", "L", "A", "Y", "E", "R", "" + (selHorse + 1)
+                            };
                         }
                     } else if (actionIndex == 2) {
                         if (loggedIn) {
@@ -2424,7 +2428,7 @@ public final class RaceCanvas extends Canvas {
                         } else if (betsByHorse[0][selRow][selCol] + betsByHorse[1][selRow][selCol] + betsByHorse[2][selRow][selCol] < 20 && horseMoney[selHorse] != 0) {
                             betsByHorse[selHorse][selRow][selCol]++;
                             horseMoney[selHorse]--;
-                        } else if (horseMoney[selHorse] >= 20) {
+                        } else if (horseMoney[selHorse] >= 20 && betsByHorse[selHorse][selRow][selCol] >= 20) {
                             betsByHorse[selHorse][selRow][selCol] -= 20;
                             horseMoney[selHorse] += 20;
                         }

@@ -27,8 +27,9 @@ public final class ServerConnection {
         ready = false;
         new Thread() {
             public void run() {
+                HttpConnection http = null;//本线程自己的连接, 之后的请求不会换掉它
                 try {
-                    http = (HttpConnection) Connector.open(url);
+                    ServerConnection.this.http = http = (HttpConnection) Connector.open(url);
                     http.setRequestMethod(HttpConnection.POST);
                     http.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     OutputStream out = http.openOutputStream();
@@ -52,7 +53,10 @@ public final class ServerConnection {
                         fail("Cannot connect to the server. Please Try Again");
                     }
                 }
-                disconnect();
+                try {
+                    http.close();
+                } catch (Exception e) {
+                }
                 if (id == requestId) {
                     ready = true;
                 }

@@ -86,6 +86,14 @@ public class SinglePlayerTest {
         Phone.press(Phone.UP);
         assertEquals(0, RaceCanvas.betsByHorse[0][4][0]);
         assertEquals(money, game().horseMoney[0]);
+        // a box that another player filled to 20 takes no more and gives nothing back
+        Phone.press(Phone.DOWN, Phone.FIRE, '1', Phone.FIRE);
+        int other = game().horseMoney[1];
+        Phone.press(Phone.UP);
+        assertEquals(0, RaceCanvas.betsByHorse[1][4][0]);
+        assertEquals(other, game().horseMoney[1]);
+        Phone.press(Phone.FIRE, '1', '1', Phone.FIRE, Phone.UP);
+        assertEquals(money, game().horseMoney[0]);
         Phone.press(Phone.FIRE);
         assertFalse(game().betMode);
     }
@@ -117,6 +125,18 @@ public class SinglePlayerTest {
     public void job10NewPlayerNameEntry() {
         Phone.press('1');
         assertEquals(1, RaceCanvas.selHorse);
+        // a player with no money left names a new player at once, from PLAYERn and its first letter
+        for (int box = 0; game().horseMoney[1] > 0; box++) {
+            moveTo(box / 4, box % 4);
+            Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
+        }
+        Phone.openTableMenu();
+        Phone.chooseAction(1);
+        assertTrue(game().newAccount);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, '2', Phone.LEFT_SOFT);
+        assertEquals("PLAYERA", game().horseNames[1]);
+        assertEquals(200, game().horseMoney[1]);
+
         Phone.openTableMenu();
         Phone.chooseAction(1);
         assertTrue(game().confirmCreate);
