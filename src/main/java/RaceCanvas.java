@@ -32,7 +32,7 @@ public final class RaceCanvas extends Canvas {
     public static int scrollLimit;
     public static int selRow;
     public static int selCol;
-    public static int selHorse;
+    public static int currentPlayer;
     public static int nextScreen = 0;
     public static int payout;
     public static int leaderSpeed = 0;
@@ -42,7 +42,7 @@ public final class RaceCanvas extends Canvas {
     public static int tickSeconds;
     public static int tickMinutes;
     public static int trackType = 0;
-    public static int winCount;
+    public static int signBoardCount;
     public static int stepDistance = 0;
     public static int nextThreshold = 0;
     public static int trackLength;
@@ -55,7 +55,7 @@ public final class RaceCanvas extends Canvas {
     public static int horseOffsetX = 0;
     public static int horseOffsetY = 0;
     public static Graphics frameGraphics;
-    public static Graphics tileGraphics;
+    public static Graphics betTableGraphics;
     public static Image frameImage;
     public static Image betTableImage;
     public static Image logoImage;
@@ -90,7 +90,7 @@ public final class RaceCanvas extends Canvas {
     public static boolean connectionBusy;
     public static boolean redrawBackground;
     public static boolean raceFinished;
-    public static boolean winBannerShown = false;
+    public static boolean signBoardShown = false;
     public static boolean inputEnabled = true;
     public static boolean allHorsesDone = false;
     public static boolean needsRedraw = false;
@@ -99,31 +99,31 @@ public final class RaceCanvas extends Canvas {
     public static boolean betConfirmOpen = false;
     public static boolean skipPrompt = false;
     public static boolean skipAnimation = false;
-    public static boolean animating = false;
+    public static boolean raceSkipped = false;
     public static boolean noBetsPlaced = true;
-    public static boolean inLoginScreen = false;
+    public static boolean onTitleScreen = false;
     public static boolean firstRun = true;
     public static SpriteList scene;
     public String helpLines[];
     public String mainMenuItems[];
     public String singleMenuItems[];
-    public String horseNames[];
+    public String playerNames[];
     public String nameInput[];
     public String raceHorseNames[];
     public String serverReply[];
     public String hallNames[];
     public Random random = new Random();
-    public int horseMoney[];
+    public int playerMoney[];
     public int horseIds[];
     public int rankOrder[] = new int[6];
     public int horseMoves[];
     public int horseDistance[];
     public int horseTotalDistance[];
-    public int horseSegments[];
+    public int horseLastRun[];
     public int hallScores[] = {
         0, 0, 0, 0, 0
     };
-    public int horseStep[];
+    public int horseMapDistance[];
     public int horseMinutes[];
     public int horseSeconds[];
     public int winAmounts[];
@@ -150,15 +150,15 @@ public final class RaceCanvas extends Canvas {
     public static String profileOwner = "";
     public static String platform = "";
     public static String serverKey = "";
-    public static int trackGrid[][];
-    public static int betGrid[][] = new int[5][5];
+    public static int tableLayout[][];
+    public static int oddsGrid[][] = new int[5][5];
     public static int horseStats[][] = new int[HORSE_COUNT][4];
     public static int betAmounts[][] = new int[5][5];
-    public static int horseSpeedTier[][];
-    public static int horseSpeed[][];
-    public static int horseMinutesTable[][];
-    public static int horseSecondsTable[][];
-    public static int betsByHorse[][][] = new int[3][5][5];
+    public static int horseRunPlace[][];
+    public static int horseRunDistance[][];
+    public static int horseRunMinutes[][];
+    public static int horseRunSeconds[][];
+    public static int playerBets[][][] = new int[3][5][5];
     public boolean sliding;
     public boolean slideIn;
     public boolean singleMenu = false;
@@ -170,8 +170,8 @@ public final class RaceCanvas extends Canvas {
     public int serverAction = 0;
     public int bottomY = 80;
     public Viewport viewport;
-    public static ScrollBackground horseA;
-    public static ScrollBackground horseB;
+    public static ScrollBackground grassBackground;
+    public static ScrollBackground skyBackground;
     public boolean errorShown;
     public boolean dataInvalid;
     public int rank = 0;
@@ -259,10 +259,10 @@ public final class RaceCanvas extends Canvas {
                                 bgMusic.stop();
                                 finishMusic.play(1);
                             }
-                            if (horseA.speed > 1) {
-                                horseB.speed = 1;
+                            if (grassBackground.speed > 1) {
+                                skyBackground.speed = 1;
                             } else {
-                                horseB.speed = 0;
+                                skyBackground.speed = 0;
                             }
                             if (frameCounter > 30) {
                                 tickSeconds++;
@@ -271,11 +271,11 @@ public final class RaceCanvas extends Canvas {
                                     tickMinutes++;
                                 }
                                 if (gateOffset < 120) {
-                                    gateOffset += horseA.speed;
+                                    gateOffset += grassBackground.speed;
                                 }
                                 if (horseTotalDistance[leaderIndex] >= nextThreshold) {
-                                    winBannerShown = true;
-                                    winCount++;
+                                    signBoardShown = true;
+                                    signBoardCount++;
                                     nextThreshold += stepDistance;
                                 }
                             }
@@ -405,7 +405,7 @@ public final class RaceCanvas extends Canvas {
                 onGameKey(keyCode);
             }
         }
-        inLoginScreen = false;
+        onTitleScreen = false;
     }
 
     public final void keyRepeated(int keyCode) {
@@ -422,26 +422,26 @@ public final class RaceCanvas extends Canvas {
 
     private void resetGame(int param) {
         menuCursor = 0;
-        winBannerShown = false;
+        signBoardShown = false;
         singleMenu = false;
         dialogState = 0;
         selRow = 0;
         selCol = 0;
         if (param < 2) {
             clearBets();
-            profile.save(horseNames, horseMoney, 0, phoneNumber, name, password);
+            profile.save(playerNames, playerMoney, 0, phoneNumber, name, password);
             initRace();
-            trackGrid = createTrackGrid();
-            betGrid = computeBetTable();
-            selHorse = 0;
+            tableLayout = createTableLayout();
+            oddsGrid = computeBetTable();
+            currentPlayer = 0;
             scene = new SpriteList();
             viewport = new Viewport(35, 75, SCREEN_WIDTH, SCREEN_HEIGHT, 2);
             scene.add(viewport);
             if (loggedIn) {
-                name = profile.track;
+                name = profile.name;
             }
         }
-        drawTrackBackground();
+        drawBetTableImage();
         introMusic.stop();
         System.gc();
         sliding = false;
@@ -459,7 +459,7 @@ public final class RaceCanvas extends Canvas {
         betConfirmOpen = false;
         skipPrompt = false;
         skipAnimation = false;
-        animating = false;
+        raceSkipped = false;
         if (firstRun && !loggedIn) {
             betMode = false;
             slideOffset = 0;
@@ -495,7 +495,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    private static int[][] createTrackGrid() {
+    private static int[][] createTableLayout() {
         return new int[][] {
             {
                 7, 6, 5, 4, 3, 2
@@ -513,7 +513,7 @@ public final class RaceCanvas extends Canvas {
         };
     }
 
-    private static byte[] buildFrameTableA() {
+    private static byte[] buildGrassMap() {
         return new byte[] {
             0, 1, 2, 8, 9, 5, 6, 7, 3, 9, 5, 1, 2, 3, 4, 0, 1, 7, 8, 9, 5, 6, 2, 3, 9, 5, 6, 7, 8, 4, 0,
             1, 7, 8, 9, 5, 6, 7, 8, 9, 5, 6, 2, 8, 4, 0, 1, 2, 8, 9, 5, 6, 7, 3, 9, 5, 1, 2, 3, 4, 0, 1, 7, 8, 9, 5,
@@ -522,7 +522,7 @@ public final class RaceCanvas extends Canvas {
         };
     }
 
-    private static byte[] buildFrameTableB() {
+    private static byte[] buildSkyMap() {
         return new byte[] {
             3, 4, 5, 0, 1, 2, 0, 4, 2, 0, 1, 5, 0, 1, 5, 0, 4, 5, 3, 4, 5, 3, 1, 2, 0, 1, 2, 3, 4, 5, 0,
             1, 2, 0, 4, 2, 0, 1, 5, 0, 1, 5, 0, 4, 5, 3, 4, 5, 3, 1, 2, 0, 1, 2, 3, 4, 5, 0, 1, 2, 0, 4, 2, 0, 1, 5,
@@ -611,7 +611,7 @@ public final class RaceCanvas extends Canvas {
             for (int i = 0; i < 3; i++) {
                 for (int k = 0; k < 5; k++) {
                     for (int l = 0; l < 5; l++) {
-                        betsByHorse[i][k][l] = 0;
+                        playerBets[i][k][l] = 0;
                     }
                 }
             }
@@ -714,11 +714,11 @@ public final class RaceCanvas extends Canvas {
         winAmounts = new int[3];
         for (int i1 = 0; i1 < 5; i1++) {
             for (int l = 0; l < 5; l++) {
-                if (payout == betGrid[i1][l]) {
+                if (payout == oddsGrid[i1][l]) {
                     for (int j2 = 0; j2 < 3; j2++) {
-                        if (betsByHorse[j2][i1][l] > 0) {
-                            horseMoney[j2] += (betsByHorse[j2][i1][l] * payout);
-                            winAmounts[j2] = (betsByHorse[j2][i1][l] * payout);
+                        if (playerBets[j2][i1][l] > 0) {
+                            playerMoney[j2] += (playerBets[j2][i1][l] * payout);
+                            winAmounts[j2] = (playerBets[j2][i1][l] * payout);
                         }
                     }
 
@@ -741,13 +741,13 @@ public final class RaceCanvas extends Canvas {
             rankOrder[i2] = k2;
         }
 
-        profile.save(horseNames, horseMoney, 0, phoneNumber, name, password);
+        profile.save(playerNames, playerMoney, 0, phoneNumber, name, password);
     }
 
     private void initRace() {
         int i = 0;
         int j = 0;
-        horseSegments = new int[6];
+        horseLastRun = new int[6];
         int l = 0;
         int i1 = 0;
         String names[] = {
@@ -798,16 +798,16 @@ public final class RaceCanvas extends Canvas {
             }
 
             j = Math.abs(random.nextInt() % 6);
-            horseSegments[j1] = j;
+            horseLastRun[j1] = j;
             j1++;
         }
 
-        horseSpeedTier = new int[6][6];
-        horseSpeed = new int[6][6];
-        horseMinutesTable = new int[6][6];
-        horseSecondsTable = new int[6][6];
+        horseRunPlace = new int[6][6];
+        horseRunDistance = new int[6][6];
+        horseRunMinutes = new int[6][6];
+        horseRunSeconds = new int[6][6];
         for (int k1 = 0; k1 < 6; k1++) {
-            for (int k2 = 0; k2 <= horseSegments[k1]; k2++) {
+            for (int k2 = 0; k2 <= horseLastRun[k1]; k2++) {
                 l = Math.abs(random.nextInt() % 6) + 1;
                 i1 = 800 + 400 * Math.abs(random.nextInt() % 3);
                 int l2 = 6;
@@ -818,10 +818,10 @@ public final class RaceCanvas extends Canvas {
 
                 // draws one more value so the random sequence stays the same
                 Math.abs(random.nextInt() % 6);
-                horseSpeedTier[k1][k2] = l;
-                horseSpeed[k1][k2] = i1;
-                horseMinutesTable[k1][k2] = l2;
-                horseSecondsTable[k1][k2] = i3;
+                horseRunPlace[k1][k2] = l;
+                horseRunDistance[k1][k2] = i1;
+                horseRunMinutes[k1][k2] = l2;
+                horseRunSeconds[k1][k2] = i3;
             }
 
         }
@@ -894,7 +894,7 @@ public final class RaceCanvas extends Canvas {
             for (int k = 0; k < 3; k++) {
                 for (int l = 0; l < 5; l++) {
                     for (int i1 = 0; i1 < 5; i1++) {
-                        if (betsByHorse[k][l][i1] != 0) {
+                        if (playerBets[k][l][i1] != 0) {
                             flag = false;
                         }
                     }
@@ -908,12 +908,12 @@ public final class RaceCanvas extends Canvas {
         dialogState = 0;
         if (mode == 0) {
             startMusic.play(1);
-            horseA = new ScrollBackground();
-            horseA.init(buildFrameTableA(), null, (byte) 0, false, (byte) 1, grassImages, 93);
-            horseA.type = 93;
-            horseB = new ScrollBackground();
-            horseB.init(buildFrameTableB(), null, (byte) 0, false, (byte) 1, skyImages, 94);
-            horseB.type = 94;
+            grassBackground = new ScrollBackground();
+            grassBackground.init(buildGrassMap(), null, (byte) 0, false, (byte) 1, grassImages, 93);
+            grassBackground.type = 93;
+            skyBackground = new ScrollBackground();
+            skyBackground.init(buildSkyMap(), null, (byte) 0, false, (byte) 1, skyImages, 94);
+            skyBackground.type = 94;
         }
         if (loggedIn) {
             if (winDisplay < bankroll) {
@@ -939,8 +939,8 @@ public final class RaceCanvas extends Canvas {
         frameCounter = 0;
         tickSeconds = 0;
         tickMinutes = 0;
-        winCount = 0;
-        horseStep = new int[6];
+        signBoardCount = 0;
+        horseMapDistance = new int[6];
         stepDistance = finishDistance / (trackLength / 100);
         nextThreshold = stepDistance;
         betConfirmOpen = false;
@@ -1043,7 +1043,7 @@ public final class RaceCanvas extends Canvas {
         if (param == 90) {
             resetGame(nextScreen);
         } else if (param == 11) {
-            inLoginScreen = true;
+            onTitleScreen = true;
             try {
                 Thread.currentThread();
                 Thread.sleep(30L);
@@ -1090,9 +1090,9 @@ public final class RaceCanvas extends Canvas {
                 subMenuImages = new Image[2];
                 subMenuImages[0] = ResourceLoader.buildImage(SCREEN_WIDTH, 90, 256, ResourceLoader.readBytes("/SubMenu.d"), ResourceLoader.readBytes("/Universal.p"), 0, 0, 0, 0);
                 subMenuImages[1] = ResourceLoader.buildImage(SCREEN_WIDTH, 90, 256, ResourceLoader.readBytes("/SubMenu.d"), ResourceLoader.readBytes("/Universal.p"), 0, 2, 0, 0);
-                if (tileGraphics == null) {
+                if (betTableGraphics == null) {
                     betTableImage = Image.createImage(SCREEN_WIDTH, 221);
-                    tileGraphics = betTableImage.getGraphics();
+                    betTableGraphics = betTableImage.getGraphics();
                 }
                 recordImage = Image.createImage("/Record.i");
                 userTableImage = Image.createImage("/UserTable.i");
@@ -1150,21 +1150,21 @@ public final class RaceCanvas extends Canvas {
             midlet.raceCanvas.profile = null;
             midlet.raceCanvas = null;
         } else if (param == 12) {
-            horseNames = new String[3];
-            horseMoney = new int[3];
+            playerNames = new String[3];
+            playerMoney = new int[3];
             for (int j = 0; j < 3; j++) {
-                horseNames[j] = profile.playerNames[j];
-                horseMoney[j] = profile.playerMoney[j];
+                playerNames[j] = profile.playerNames[j];
+                playerMoney[j] = profile.playerMoney[j];
             }
 
             serverKey = profile.saveTime;
-            phoneNumber = profile.note;
-            name = profile.track;
-            password = profile.course;
+            phoneNumber = profile.phoneNumber;
+            name = profile.name;
+            password = profile.password;
             if (name.equals("")) {
                 name = phoneNumber;
             }
-            profile.save(horseNames, horseMoney, 0, phoneNumber, name, password);
+            profile.save(playerNames, playerMoney, 0, phoneNumber, name, password);
             if (mainMenuItems != null) {
                 introMusic.play(1);
             }
@@ -1197,7 +1197,7 @@ public final class RaceCanvas extends Canvas {
             initRaceState(0);
             redrawBackground = true;
         }
-        if (param != 11 && !inLoginScreen) {
+        if (param != 11 && !onTitleScreen) {
             transition.start(0, -10, SCREEN_WIDTH, SCREEN_HEIGHT + 20, 0, 1, 1, 20);
         }
         screen = param;
@@ -1231,7 +1231,7 @@ public final class RaceCanvas extends Canvas {
             if (loggedIn) {
                 drawResultBox(115, 191, name, bankroll, 0);
             } else {
-                drawResultBox(115, 191, horseNames[selHorse], horseMoney[selHorse], 0);
+                drawResultBox(115, 191, playerNames[currentPlayer], playerMoney[currentPlayer], 0);
             }
             boardDirty = false;
         }
@@ -1416,7 +1416,7 @@ public final class RaceCanvas extends Canvas {
                         name = newName;
                         password = newPassword;
                         errorMessage = "You have successfully change password and name!";
-                        profile.save(horseNames, horseMoney, 0, phoneNumber, name, password);
+                        profile.save(playerNames, playerMoney, 0, phoneNumber, name, password);
                     }
                 } else {
                     errorShown = true;
@@ -1457,22 +1457,22 @@ public final class RaceCanvas extends Canvas {
 
     private void paintRace() {
         frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        horseB.paint(frameGraphics, redrawBackground);
-        if (winBannerShown && nextThreshold < finishDistance) {
-            boardX = boardX - horseA.speed;
+        skyBackground.paint(frameGraphics, redrawBackground);
+        if (signBoardShown && nextThreshold < finishDistance) {
+            boardX = boardX - grassBackground.speed;
             frameGraphics.drawImage(signBoardImage, boardX, 51, 40);
             if (boardX < 260) {
-                TextRenderer.drawString(winCount + "00M", boardX - 26, 24, 1, 1);
+                TextRenderer.drawString(signBoardCount + "00M", boardX - 26, 24, 1, 1);
             }
             if (boardX < 0) {
                 boardX = 265;
-                winBannerShown = false;
+                signBoardShown = false;
             }
         }
-        horseA.paint(frameGraphics, redrawBackground);
+        grassBackground.paint(frameGraphics, redrawBackground);
         if (horseTotalDistance[leaderIndex] >= finishDistance - 100) {
             if (boardX > 120) {
-                boardX -= horseA.speed;
+                boardX -= grassBackground.speed;
             }
             frameGraphics.setClip(boardX, 26, 48, 54);
             frameGraphics.drawImage(winBoardImage, boardX, frameCounter % 2 == 0 ? 26 : -28, 20);
@@ -1493,19 +1493,19 @@ public final class RaceCanvas extends Canvas {
             }
             horseTotalDistance[i] += horseMoves[i];
             if (horseDistance[i] <= 210) {
-                horseStep[i] = horseTotalDistance[i];
+                horseMapDistance[i] = horseTotalDistance[i];
             }
         }
 
         if (leaderDistance > finishLine) {
-            horseA.speed = !raceFinished ? leaderSpeed : 0;
+            grassBackground.speed = !raceFinished ? leaderSpeed : 0;
             finishLine = -40;
         }
-        if (!animating) {
+        if (!raceSkipped) {
             updateHorseTimes(0);
         }
         for (int j = 0; j < 6; j++) {
-            horseDistance[j] -= horseA.speed;
+            horseDistance[j] -= grassBackground.speed;
             if (frameCounter < 90 && gateOffset < 120) {
                 if (j <= 0 && frameCounter > 30) {
                     frameGraphics.setClip(75 - gateOffset, 53, 15, 14);
@@ -1560,8 +1560,8 @@ public final class RaceCanvas extends Canvas {
                 finishedCount++;
                 w++;
             }
-            frameGraphics.setClip(2 + horseStep[id] / (finishDistance / 140), 208 + id * 18, 25, 17);
-            frameGraphics.drawImage(horseIconImage, 2 + horseStep[id] / (finishDistance / 140), 209 + id * 18 - id * 17, 20);
+            frameGraphics.setClip(2 + horseMapDistance[id] / (finishDistance / 140), 208 + id * 18, 25, 17);
+            frameGraphics.drawImage(horseIconImage, 2 + horseMapDistance[id] / (finishDistance / 140), 209 + id * 18 - id * 17, 20);
             frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
 
@@ -1583,9 +1583,9 @@ public final class RaceCanvas extends Canvas {
 
     private void paintResult() {
         frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        int initialStroke = 27;
+        int tableOffset = 27;
         if (loggedIn) {
-            initialStroke = 42;
+            tableOffset = 42;
             if (winDisplay > 0) {
                 needsRedraw = true;
                 if (winDisplay > 1000) {
@@ -1625,38 +1625,38 @@ public final class RaceCanvas extends Canvas {
                 drawResultBox(20, 200, name, winDisplay > 0 ? bankroll - winDisplay : bankroll, 1);
             } else {
                 for (int j = 0; j < 3; j++) {
-                    drawResultBox(20, 168 + j * 40, horseNames[j], winAmounts[j] > 0 ? horseMoney[j] - winAmounts[j] : horseMoney[j], 1);
+                    drawResultBox(20, 168 + j * 40, playerNames[j], winAmounts[j] > 0 ? playerMoney[j] - winAmounts[j] : playerMoney[j], 1);
                 }
             }
-            frameGraphics.setClip(7, 13 + initialStroke, 136, 18);
-            frameGraphics.drawImage(recordImage, 7, 13 + initialStroke, 20);
+            frameGraphics.setClip(7, 13 + tableOffset, 136, 18);
+            frameGraphics.drawImage(recordImage, 7, 13 + tableOffset, 20);
             frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-            frameGraphics.drawImage(smallTitleImages[6], 27, 15 + initialStroke, 20);
+            frameGraphics.drawImage(smallTitleImages[6], 27, 15 + tableOffset, 20);
             for (int k = 0; k < 6; k++) {
-                frameGraphics.setClip(7, 30 + k * 17 + initialStroke, 136, 18);
-                frameGraphics.drawImage(recordImage, 7, 30 + k * 17 - 18 + initialStroke, 20);
+                frameGraphics.setClip(7, 30 + k * 17 + tableOffset, 136, 18);
+                frameGraphics.drawImage(recordImage, 7, 30 + k * 17 - 18 + tableOffset, 20);
                 frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (k < 2) {
-                    frameGraphics.setClip(10, 31 + k * 17 + initialStroke, 15, 15);
-                    frameGraphics.drawImage(trophyImage, 10, (k == 0 ? 31 + k * 17 - 15 : 31 + k * 17) + initialStroke, 20);
+                    frameGraphics.setClip(10, 31 + k * 17 + tableOffset, 15, 15);
+                    frameGraphics.drawImage(trophyImage, 10, (k == 0 ? 31 + k * 17 - 15 : 31 + k * 17) + tableOffset, 20);
                 } else {
-                    TextRenderer.drawString("" + (k + 1), 17, 33 + k * 17 + initialStroke, 1, 1);
+                    TextRenderer.drawString("" + (k + 1), 17, 33 + k * 17 + tableOffset, 1, 1);
                 }
                 frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                TextRenderer.drawString("" + (rankOrder[k] + 1), 36, 33 + k * 17 + initialStroke, 1, 1);
-                TextRenderer.drawString("0" + horseMinutes[rankOrder[k]] + (horseSeconds[rankOrder[k]] < 10 ? ":0" : ":") + horseSeconds[rankOrder[k]], 80, 33 + k * 17 + initialStroke, 1, 1);
+                TextRenderer.drawString("" + (rankOrder[k] + 1), 36, 33 + k * 17 + tableOffset, 1, 1);
+                TextRenderer.drawString("0" + horseMinutes[rankOrder[k]] + (horseSeconds[rankOrder[k]] < 10 ? ":0" : ":") + horseSeconds[rankOrder[k]], 80, 33 + k * 17 + tableOffset, 1, 1);
             }
 
-            frameGraphics.setClip(146, 20 + initialStroke, 23, 30);
-            frameGraphics.drawImage(largeFontImage, 146, 20 - rankOrder[rankOrder[0] < rankOrder[1] ? 0 : 1] * 30 + initialStroke, 20);
-            frameGraphics.setClip(173, 20 + initialStroke, 23, 30);
-            frameGraphics.drawImage(largeFontImage, 173, -160 + initialStroke, 20);
-            frameGraphics.setClip(200, 20 + initialStroke, 23, 30);
-            frameGraphics.drawImage(largeFontImage, 200, 20 - rankOrder[rankOrder[0] < rankOrder[1] ? 1 : 0] * 30 + initialStroke, 20);
-            TextRenderer.drawString("oddx", 182, 55 + initialStroke, 2, 1);
-            TextRenderer.drawString("" + payout, 182, 73 + initialStroke, 2, 1);
-            TextRenderer.drawString("Pays:", 182, 95 + initialStroke, 2, 1);
-            TextRenderer.drawString(loggedIn ? "" + winDisplay : "" + (winAmounts[0] + winAmounts[1] + winAmounts[2]), 182, 113 + initialStroke, 2, 1);
+            frameGraphics.setClip(146, 20 + tableOffset, 23, 30);
+            frameGraphics.drawImage(largeFontImage, 146, 20 - rankOrder[rankOrder[0] < rankOrder[1] ? 0 : 1] * 30 + tableOffset, 20);
+            frameGraphics.setClip(173, 20 + tableOffset, 23, 30);
+            frameGraphics.drawImage(largeFontImage, 173, -160 + tableOffset, 20);
+            frameGraphics.setClip(200, 20 + tableOffset, 23, 30);
+            frameGraphics.drawImage(largeFontImage, 200, 20 - rankOrder[rankOrder[0] < rankOrder[1] ? 1 : 0] * 30 + tableOffset, 20);
+            TextRenderer.drawString("oddx", 182, 55 + tableOffset, 2, 1);
+            TextRenderer.drawString("" + payout, 182, 73 + tableOffset, 2, 1);
+            TextRenderer.drawString("Pays:", 182, 95 + tableOffset, 2, 1);
+            TextRenderer.drawString(loggedIn ? "" + winDisplay : "" + (winAmounts[0] + winAmounts[1] + winAmounts[2]), 182, 113 + tableOffset, 2, 1);
             drawButtonBar(157, 295, 2, "Back");
             needsRedraw = false;
         }
@@ -1721,17 +1721,17 @@ public final class RaceCanvas extends Canvas {
                 frameGraphics.setClip(104, 189 + i1 * 17, 136, 18);
                 frameGraphics.drawImage(recordImage, 240, 189 + i1 * 17 - 36, 24);
                 frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                for (int l1 = 0; l1 <= horseSegments[selectedHorse]; l1++) {
+                for (int l1 = 0; l1 <= horseLastRun[selectedHorse]; l1++) {
                     TextRenderer.drawString("" + (l1 + 1), 112, 192 + l1 * 17, 1, 1);
-                    if (horseSpeedTier[selectedHorse][l1] <= 2) {
+                    if (horseRunPlace[selectedHorse][l1] <= 2) {
                         frameGraphics.setClip(120, 190 + l1 * 17, 15, 15);
-                        frameGraphics.drawImage(trophyImage, 120, horseSpeedTier[selectedHorse][l1] == 1 ? 190 + l1 * 17 - 15 : 190 + l1 * 17, 20);
+                        frameGraphics.drawImage(trophyImage, 120, horseRunPlace[selectedHorse][l1] == 1 ? 190 + l1 * 17 - 15 : 190 + l1 * 17, 20);
                     } else {
-                        TextRenderer.drawString("" + horseSpeedTier[selectedHorse][l1], 127, 192 + l1 * 17, 1, 1);
+                        TextRenderer.drawString("" + horseRunPlace[selectedHorse][l1], 127, 192 + l1 * 17, 1, 1);
                     }
                     frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-                    TextRenderer.drawString("" + horseSpeed[selectedHorse][l1] + "M", 160, 192 + l1 * 17, 1, 1);
-                    TextRenderer.drawString("0" + horseMinutesTable[selectedHorse][l1] + (horseSecondsTable[selectedHorse][l1] < 10 ? ":0" : ":") + horseSecondsTable[selectedHorse][l1], 230, 192 + l1 * 17, 1, 2);
+                    TextRenderer.drawString("" + horseRunDistance[selectedHorse][l1] + "M", 160, 192 + l1 * 17, 1, 1);
+                    TextRenderer.drawString("0" + horseRunMinutes[selectedHorse][l1] + (horseRunSeconds[selectedHorse][l1] < 10 ? ":0" : ":") + horseRunSeconds[selectedHorse][l1], 230, 192 + l1 * 17, 1, 2);
                 }
 
             }
@@ -1939,22 +1939,22 @@ public final class RaceCanvas extends Canvas {
         TextRenderer.drawString("www.bluefield.example", 120, 236, 1, 1);
     }
 
-    private static void drawTrackBackground() {
-        tileGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        tileGraphics.setColor(0, 0, 0);
-        tileGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+    private static void drawBetTableImage() {
+        betTableGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        betTableGraphics.setColor(0, 0, 0);
+        betTableGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         for (int j = 0; j < 8; j++) {
             for (int i = 0; i < 9; i++) {
-                tileGraphics.drawImage(netTileImage, i * 30 - 1, j * 30 - 2, 0);
+                betTableGraphics.drawImage(netTileImage, i * 30 - 1, j * 30 - 2, 0);
             }
 
         }
 
         for (int l = 0; l < 6; l++) {
             for (int k = 0; k < 6; k++) {
-                if (trackGrid[l][k] > 0) {
-                    tileGraphics.setClip(k * 36, l * 36, 36, 36);
-                    tileGraphics.drawImage(betTileImage, k * 36, trackGrid[l][k] <= 7 ? l * 36 - 36 : l * 36, 0);
+                if (tableLayout[l][k] > 0) {
+                    betTableGraphics.setClip(k * 36, l * 36, 36, 36);
+                    betTableGraphics.drawImage(betTileImage, k * 36, tableLayout[l][k] <= 7 ? l * 36 - 36 : l * 36, 0);
                 }
             }
 
@@ -1997,9 +1997,9 @@ public final class RaceCanvas extends Canvas {
     private static void drawBetNumbers() {
         for (int j = 1; j < 6; j++) {
             for (int i = 1; i < 6; i++) {
-                if (trackGrid[j][i] > 6) {
-                    int k = loggedIn ? betAmounts[j - 1][i - 1] : betsByHorse[0][j - 1][i - 1] + betsByHorse[1][j - 1][i - 1] + betsByHorse[2][j - 1][i - 1];
-                    TextRenderer.drawString("" + betGrid[j - 1][i - 1], 18 + i * 36, 60 + j * 36, 1, 1);
+                if (tableLayout[j][i] > 6) {
+                    int k = loggedIn ? betAmounts[j - 1][i - 1] : playerBets[0][j - 1][i - 1] + playerBets[1][j - 1][i - 1] + playerBets[2][j - 1][i - 1];
+                    TextRenderer.drawString("" + oddsGrid[j - 1][i - 1], 18 + i * 36, 60 + j * 36, 1, 1);
                     TextRenderer.drawString("" + k, 18 + i * 36, 44 + j * 36, 1, 1);
                 }
             }
@@ -2088,7 +2088,7 @@ public final class RaceCanvas extends Canvas {
     private void onGameKey(int param) {
         if (param == -7) {
             if (screen == 91) {
-                animating = true;
+                raceSkipped = true;
                 startTransition(93);
                 bgMusic.stop();
                 finishMusic.play(1);
@@ -2217,7 +2217,7 @@ public final class RaceCanvas extends Canvas {
                         newAccount = true;
                         nameCursor = 0;
                         nameInput = new String[] {
-                            "P", "L", "A", "Y", "E", "R", "" + (selHorse + 1)
+                            "P", "L", "A", "Y", "E", "R", "" + (currentPlayer + 1)
                         };
                     }
                 } else if (newAccount && !loggedIn) {
@@ -2232,12 +2232,12 @@ public final class RaceCanvas extends Canvas {
                         }
                         if (blank) {
                             nameInput = new String[] {
-                                "P", "L", "A", "Y", "E", "R", "" + (selHorse + 1)
+                                "P", "L", "A", "Y", "E", "R", "" + (currentPlayer + 1)
                             };
                         }
-                        horseNames[selHorse] = joinNameChars();
-                        horseMoney[selHorse] = 200;
-                        profile.save(horseNames, horseMoney, 0, phoneNumber, name, password);
+                        playerNames[currentPlayer] = joinNameChars();
+                        playerMoney[currentPlayer] = 200;
+                        profile.save(playerNames, playerMoney, 0, phoneNumber, name, password);
                         clearBets();
                         newAccount = false;
                         slideIn = false;
@@ -2344,13 +2344,13 @@ public final class RaceCanvas extends Canvas {
                             createEditForm();
                             midlet.display.setCurrent(midlet.editForm);
                             startTransition(72);
-                        } else if (horseMoney[selHorse] != 0) {
+                        } else if (playerMoney[currentPlayer] != 0) {
                             confirmCreate = true;
                         } else {
                             newAccount = true;
                             nameCursor = 0;
                             nameInput = new String[] {
-                                "P", "L", "A", "Y", "E", "R", "" + (selHorse + 1)
+                                "P", "L", "A", "Y", "E", "R", "" + (currentPlayer + 1)
                             };
                         }
                     } else if (actionIndex == 2) {
@@ -2397,19 +2397,19 @@ public final class RaceCanvas extends Canvas {
             } else if (!connectionBusy && dialogState == 0) {
                 if (param == 49 && !betMode && !loggedIn) {
                     enterMusic.play(1);
-                    if (selHorse == 2) {
-                        selHorse = 0;
+                    if (currentPlayer == 2) {
+                        currentPlayer = 0;
                     } else {
-                        selHorse++;
+                        currentPlayer++;
                     }
                 } else if ((j == 2 || param == 52) && !betMode) {
-                    if (selCol != 0 || trackGrid[selRow + 1][selCol] >= 99) {
+                    if (selCol != 0 || tableLayout[selRow + 1][selCol] >= 99) {
                         selectMusic.play(1);
                         selCol--;
                         viewport.x = viewport.x - 36;
                     }
                 } else if ((j == 5 || param == 54) && !betMode) {
-                    if (selCol != 4 && trackGrid[selRow + 1][selCol + 2] >= 99) {
+                    if (selCol != 4 && tableLayout[selRow + 1][selCol + 2] >= 99) {
                         selectMusic.play(1);
                         selCol++;
                         viewport.x = viewport.x + 36;
@@ -2425,14 +2425,14 @@ public final class RaceCanvas extends Canvas {
                                 betAmounts[selRow][selCol] -= 20;
                                 bankroll += 20;
                             }
-                        } else if (betsByHorse[0][selRow][selCol] + betsByHorse[1][selRow][selCol] + betsByHorse[2][selRow][selCol] < 20 && horseMoney[selHorse] != 0) {
-                            betsByHorse[selHorse][selRow][selCol]++;
-                            horseMoney[selHorse]--;
-                        } else if (horseMoney[selHorse] >= 20 && betsByHorse[selHorse][selRow][selCol] >= 20) {
-                            betsByHorse[selHorse][selRow][selCol] -= 20;
-                            horseMoney[selHorse] += 20;
+                        } else if (playerBets[0][selRow][selCol] + playerBets[1][selRow][selCol] + playerBets[2][selRow][selCol] < 20 && playerMoney[currentPlayer] != 0) {
+                            playerBets[currentPlayer][selRow][selCol]++;
+                            playerMoney[currentPlayer]--;
+                        } else if (playerMoney[currentPlayer] >= 20 && playerBets[currentPlayer][selRow][selCol] >= 20) {
+                            playerBets[currentPlayer][selRow][selCol] -= 20;
+                            playerMoney[currentPlayer] += 20;
                         }
-                    } else if (selRow != 0 && trackGrid[selRow][selCol + 1] >= 99) {
+                    } else if (selRow != 0 && tableLayout[selRow][selCol + 1] >= 99) {
                         selectMusic.play(1);
                         selRow--;
                         viewport.y = viewport.y - 36;
@@ -2448,14 +2448,14 @@ public final class RaceCanvas extends Canvas {
                                 betAmounts[selRow][selCol] += 20;
                                 bankroll -= 20;
                             }
-                        } else if (betsByHorse[0][selRow][selCol] + betsByHorse[1][selRow][selCol] + betsByHorse[2][selRow][selCol] > 0 && betsByHorse[selHorse][selRow][selCol] > 0) {
-                            betsByHorse[selHorse][selRow][selCol]--;
-                            horseMoney[selHorse]++;
-                        } else if (horseMoney[selHorse] >= 20) {
-                            betsByHorse[selHorse][selRow][selCol] += 20;
-                            horseMoney[selHorse] -= 20;
+                        } else if (playerBets[0][selRow][selCol] + playerBets[1][selRow][selCol] + playerBets[2][selRow][selCol] > 0 && playerBets[currentPlayer][selRow][selCol] > 0) {
+                            playerBets[currentPlayer][selRow][selCol]--;
+                            playerMoney[currentPlayer]++;
+                        } else if (playerMoney[currentPlayer] >= 20) {
+                            playerBets[currentPlayer][selRow][selCol] += 20;
+                            playerMoney[currentPlayer] -= 20;
                         }
-                    } else if (selRow != 4 && trackGrid[selRow + 2][selCol + 1] >= 99) {
+                    } else if (selRow != 4 && tableLayout[selRow + 2][selCol + 1] >= 99) {
                         selectMusic.play(1);
                         selRow++;
                         viewport.y = viewport.y + 36;

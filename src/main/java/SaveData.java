@@ -10,27 +10,27 @@ import javax.microedition.rms.RecordStore;
 // 存档
 public final class SaveData {
     public String profile;//存档文件名
-    public String note;//存档描述
+    public String phoneNumber;//电话号码
     public String saveTime;//存档时间
     public String[] playerNames = { "player1", "player2", "player3" };
-    public String track;
-    public String course;
+    public String name;//账号名
+    public String password;//密码
     public int[] playerMoney = { 200, 200, 200 };
     public short difficulty;
   
-    public SaveData(String profile, String note) {
+    public SaveData(String profile, String phoneNumber) {
         //初始化基本数据
         this.profile = "";
-        this.note = "";
+        this.phoneNumber = "";
         this.saveTime = "";
         this.playerNames = new String[] { "player1", "player2", "player3" };
-        this.track = "";
-        this.course = "";
+        this.name = "";
+        this.password = "";
         this.playerMoney = new int[] { 200, 200, 200 };
         
         this.profile = profile;
-        if (!note.equals("")) {
-            this.note = note;
+        if (!phoneNumber.equals("")) {
+            this.phoneNumber = phoneNumber;
         }
 
 
@@ -45,15 +45,15 @@ public final class SaveData {
             ByteArrayInputStream bais   = new ByteArrayInputStream(rs.getRecord(re.nextRecordId()));
             
             DataInputStream dis      = new DataInputStream(bais);
-            track = dis.readUTF();
-            course = dis.readUTF();
+            name = dis.readUTF();
+            password = dis.readUTF();
             for (int i = 0; i < 3; i++) {
                 playerNames[i] = dis.readUTF();
                 playerMoney[i] = dis.readInt();
             }
             difficulty = dis.readShort();
             saveTime = dis.readUTF();
-            this.note = dis.readUTF();
+            this.phoneNumber = dis.readUTF();
             rs.closeRecordStore();
             return;
         }
@@ -62,8 +62,8 @@ public final class SaveData {
                 try { 
                     ByteArrayOutputStream outs = new ByteArrayOutputStream();
                     DataOutputStream outputstream = new DataOutputStream(outs);
-                    outputstream.writeUTF(track);
-                    outputstream.writeUTF(course);
+                    outputstream.writeUTF(name);
+                    outputstream.writeUTF(password);
                     for (int i = 0; i < 3; i++) {
                         outputstream.writeUTF(playerNames[i]);
                         outputstream.writeInt(playerMoney[i]);
@@ -72,7 +72,7 @@ public final class SaveData {
                     saveTime="" + new Date().getTime();
                     outputstream.writeUTF(saveTime);
                     
-                    outputstream.writeUTF(this.note);
+                    outputstream.writeUTF(this.phoneNumber);
                     outputstream.flush();                    
                     outputstream.close();
                     byte[] data = outs.toByteArray();
@@ -93,16 +93,16 @@ public final class SaveData {
     }
 
     //存档
-    public final void save(String[] playerNames, int[] playerMoney, int difficulty, String note
-        , String track, String course) {
+    public final void save(String[] playerNames, int[] playerMoney, int difficulty, String phoneNumber
+        , String name, String password) {
         for (int i = 0; i < 3; i++) {
             this.playerNames[i] = playerNames[i];
             this.playerMoney[i] = playerMoney[i];
         }
         this.difficulty = Short.parseShort("" +difficulty);
-        this.note = note;
-        this.track = track;
-        this.course = course;
+        this.phoneNumber = phoneNumber;
+        this.name = name;
+        this.password = password;
 
         RecordStore recordStore = null;
 
@@ -111,15 +111,15 @@ public final class SaveData {
 
             ByteArrayOutputStream outs = new ByteArrayOutputStream();
             DataOutputStream outputstream = new DataOutputStream(outs);
-            outputstream.writeUTF(this.track);
-            outputstream.writeUTF(this.course);
+            outputstream.writeUTF(this.name);
+            outputstream.writeUTF(this.password);
             for (int i = 0; i < 3; i++) {
                 outputstream.writeUTF(this.playerNames[i]);
                 outputstream.writeInt(this.playerMoney[i]);
             }
             outputstream.writeShort(this.difficulty);
             outputstream.writeUTF(saveTime);
-            outputstream.writeUTF(this.note);
+            outputstream.writeUTF(this.phoneNumber);
             outputstream.flush();                    
             outputstream.close();
             byte[] data = outs.toByteArray();

@@ -20,7 +20,7 @@ public final class ScrollBackground {
     public boolean stopScroll;
     
     public int viewLength = 270;//视图长度
-    public int viewVerticalLeng = 320;//视图垂直长度
+    public int viewVerticalLength = 320;//视图垂直长度
     public Image[] tiles;//瓦片数组
     public Image backBuffer;//背景图像缓冲
     public Graphics backGraphics;//图形
@@ -40,9 +40,9 @@ public final class ScrollBackground {
         //一副视图屏幕内的tile的列数
         if(this.div == 2) {
             columns = viewLength / tileWidth + (viewLength % tileWidth > 0 ? 1 : 0);
-            rows = viewVerticalLeng / tileHeight + 1 + (viewVerticalLeng % tileHeight > 0 ? 1 : 0);
+            rows = viewVerticalLength / tileHeight + 1 + (viewVerticalLength % tileHeight > 0 ? 1 : 0);
         } else {            
-            columns = viewVerticalLeng / tileHeight + (viewVerticalLeng % tileHeight > 0 ? 1 : 0);
+            columns = viewVerticalLength / tileHeight + (viewVerticalLength % tileHeight > 0 ? 1 : 0);
             rows = viewLength / tileWidth + 1 + (viewLength % tileWidth > 0 ? 1 : 0);
         }
         
@@ -57,7 +57,7 @@ public final class ScrollBackground {
         firstTime = true;
         stopScroll = false;
         looping = isLoop;
-        backBuffer = type == 0x5e ? Image.createImage(viewLength + tileWidth, 48 + tileHeight) : Image.createImage(viewLength + tileWidth, viewVerticalLeng + tileHeight);        
+        backBuffer = type == 0x5e ? Image.createImage(viewLength + tileWidth, 48 + tileHeight) : Image.createImage(viewLength + tileWidth, viewVerticalLength + tileHeight);        
         backGraphics = backBuffer.getGraphics();//创建图形
     }
 

@@ -99,7 +99,7 @@ public class OnlineTest {
         assertArrayEquals(account("5550001").horseIds, game().horseIds);
         int first = Math.min(game().horseIds[0], game().horseIds[1]);
         int second = Math.max(game().horseIds[0], game().horseIds[1]);
-        assertEquals(GameServer.ODDS[second * (second - 1) / 2 + first], RaceCanvas.betGrid[0][4]);
+        assertEquals(GameServer.ODDS[second * (second - 1) / 2 + first], RaceCanvas.oddsGrid[0][4]);
     }
 
     @Test

@@ -43,18 +43,18 @@ public class SinglePlayerTest {
         Phone.press('1');
         assertEquals(0, game().dialogState);
         assertFalse(RaceCanvas.firstRun);
-        assertEquals(0, RaceCanvas.selHorse);
+        assertEquals(0, RaceCanvas.currentPlayer);
         Phone.press('1', '1');
-        assertEquals(2, RaceCanvas.selHorse);
+        assertEquals(2, RaceCanvas.currentPlayer);
         Phone.press('1');
-        assertEquals(0, RaceCanvas.selHorse);
+        assertEquals(0, RaceCanvas.currentPlayer);
 
         // odds of box (lane a, lane b) come from the two horses' ids
         for (int a = 0; a < 6; a++) {
             for (int b = a + 1; b < 6; b++) {
                 int low = Math.min(game().horseIds[a], game().horseIds[b]);
                 int high = Math.max(game().horseIds[a], game().horseIds[b]);
-                assertEquals(ODDS[high * (high - 1) / 2 + low], RaceCanvas.betGrid[a][5 - b]);
+                assertEquals(ODDS[high * (high - 1) / 2 + low], RaceCanvas.oddsGrid[a][5 - b]);
             }
         }
 
@@ -74,26 +74,26 @@ public class SinglePlayerTest {
         assertEquals(0, RaceCanvas.selCol);
 
         // bets: up raises, down lowers, 20 at most a box, both wrap by 20
-        int money = game().horseMoney[0];
+        int money = game().playerMoney[0];
         Phone.press('5');
         assertTrue(game().betMode);
         Phone.press(Phone.UP, Phone.UP, Phone.UP, Phone.DOWN);
-        assertEquals(2, RaceCanvas.betsByHorse[0][4][0]);
-        assertEquals(money - 2, game().horseMoney[0]);
+        assertEquals(2, RaceCanvas.playerBets[0][4][0]);
+        assertEquals(money - 2, game().playerMoney[0]);
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
-        assertEquals(20, RaceCanvas.betsByHorse[0][4][0]);
-        assertEquals(money - 20, game().horseMoney[0]);
+        assertEquals(20, RaceCanvas.playerBets[0][4][0]);
+        assertEquals(money - 20, game().playerMoney[0]);
         Phone.press(Phone.UP);
-        assertEquals(0, RaceCanvas.betsByHorse[0][4][0]);
-        assertEquals(money, game().horseMoney[0]);
+        assertEquals(0, RaceCanvas.playerBets[0][4][0]);
+        assertEquals(money, game().playerMoney[0]);
         // a box that another player filled to 20 takes no more and gives nothing back
         Phone.press(Phone.DOWN, Phone.FIRE, '1', Phone.FIRE);
-        int other = game().horseMoney[1];
+        int other = game().playerMoney[1];
         Phone.press(Phone.UP);
-        assertEquals(0, RaceCanvas.betsByHorse[1][4][0]);
-        assertEquals(other, game().horseMoney[1]);
+        assertEquals(0, RaceCanvas.playerBets[1][4][0]);
+        assertEquals(other, game().playerMoney[1]);
         Phone.press(Phone.FIRE, '1', '1', Phone.FIRE, Phone.UP);
-        assertEquals(money, game().horseMoney[0]);
+        assertEquals(money, game().playerMoney[0]);
         Phone.press(Phone.FIRE);
         assertFalse(game().betMode);
     }
@@ -124,9 +124,9 @@ public class SinglePlayerTest {
     @Test
     public void job10NewPlayerNameEntry() {
         Phone.press('1');
-        assertEquals(1, RaceCanvas.selHorse);
+        assertEquals(1, RaceCanvas.currentPlayer);
         // a player with no money left names a new player at once, from PLAYERn and its first letter
-        for (int box = 0; game().horseMoney[1] > 0; box++) {
+        for (int box = 0; game().playerMoney[1] > 0; box++) {
             moveTo(box / 4, box % 4);
             Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE);
         }
@@ -134,8 +134,8 @@ public class SinglePlayerTest {
         Phone.chooseAction(1);
         assertTrue(game().newAccount);
         Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, '2', Phone.LEFT_SOFT);
-        assertEquals("PLAYERA", game().horseNames[1]);
-        assertEquals(200, game().horseMoney[1]);
+        assertEquals("PLAYERA", game().playerNames[1]);
+        assertEquals(200, game().playerMoney[1]);
 
         Phone.openTableMenu();
         Phone.chooseAction(1);
@@ -144,8 +144,8 @@ public class SinglePlayerTest {
         assertTrue(game().newAccount);
         Phone.press('2', '2', Phone.RIGHT, '6', Phone.RIGHT, '9', '9', '9', '9');
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("BMZYER2", game().horseNames[1]);
-        assertEquals(200, game().horseMoney[1]);
+        assertEquals("BMZYER2", game().playerNames[1]);
+        assertEquals(200, game().playerMoney[1]);
         assertEquals("BMZYER2", game().profile.playerNames[1]);
 
         // a blank name becomes PLAYERn
@@ -156,9 +156,9 @@ public class SinglePlayerTest {
             Phone.press('0', Phone.RIGHT);
         }
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals("PLAYER2", game().horseNames[1]);
+        assertEquals("PLAYER2", game().playerNames[1]);
         Phone.press('1', '1');
-        assertEquals(0, RaceCanvas.selHorse);
+        assertEquals(0, RaceCanvas.currentPlayer);
     }
 
     @Test
@@ -180,14 +180,14 @@ public class SinglePlayerTest {
 
     @Test
     public void job12SkipToTheResultThatPaysTheWinningBox() {
-        int money = game().horseMoney[0];
+        int money = game().playerMoney[0];
         for (int row = 0; row < 5; row++) {
             for (int col = 0; col < 5 - row; col++) {
                 moveTo(row, col);
                 Phone.press(Phone.FIRE, Phone.UP, Phone.FIRE);
             }
         }
-        assertEquals(money - 15, game().horseMoney[0]);
+        assertEquals(money - 15, game().playerMoney[0]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.await("confirm", () -> RaceCanvas.slideOffset >= 240 && RaceCanvas.inputEnabled);
         assertFalse(RaceCanvas.noBetsPlaced);
@@ -196,8 +196,8 @@ public class SinglePlayerTest {
 
         int first = Math.min(game().rankOrder[0], game().rankOrder[1]);
         int second = Math.max(game().rankOrder[0], game().rankOrder[1]);
-        assertEquals(RaceCanvas.betGrid[first][5 - second], RaceCanvas.payout);
-        assertEquals(money - 15 + RaceCanvas.payout, game().horseMoney[0]);
+        assertEquals(RaceCanvas.oddsGrid[first][5 - second], RaceCanvas.payout);
+        assertEquals(money - 15 + RaceCanvas.payout, game().playerMoney[0]);
         assertEquals(money - 15 + RaceCanvas.payout, game().profile.playerMoney[0]);
         int[] order = game().rankOrder.clone();
         java.util.Arrays.sort(order);
@@ -209,15 +209,15 @@ public class SinglePlayerTest {
     public void job13ResultBackStartsANewRace() {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.screen(90);
-        assertNotEquals(0, RaceCanvas.betGrid[0][0]);
-        assertEquals(0, RaceCanvas.betsByHorse[0][0][0]);
+        assertNotEquals(0, RaceCanvas.oddsGrid[0][0]);
+        assertEquals(0, RaceCanvas.playerBets[0][0][0]);
         assertNotSame(horses, game().raceHorseNames);
     }
 
     @Test
     public void job14PlayersSurviveARestart() {
-        String[] names = game().horseNames.clone();
-        int[] money = game().horseMoney.clone();
+        String[] names = game().playerNames.clone();
+        int[] money = game().playerMoney.clone();
         Phone.openTableMenu();
         Phone.chooseAction(4);
         Phone.screen(20);
@@ -225,7 +225,7 @@ public class SinglePlayerTest {
 
         Phone.start();
         Phone.toMenu();
-        assertArrayEquals(names, game().horseNames);
-        assertArrayEquals(money, game().horseMoney);
+        assertArrayEquals(names, game().playerNames);
+        assertArrayEquals(money, game().playerMoney);
     }
 }
