@@ -420,14 +420,14 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    private void resetGame(int param) {
+    private void resetGame(int mode) {
         menuCursor = 0;
         signBoardShown = false;
         singleMenu = false;
         dialogState = 0;
         selRow = 0;
         selCol = 0;
-        if (param < 2) {
+        if (mode < 2) {
             clearBets();
             profile.save(playerNames, playerMoney, 0, phoneNumber, name, password);
             initRace();
@@ -470,19 +470,19 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    private void loadHelpText(int param) {
-        if (param == 42) {
+    private void loadHelpText(int helpScreen) {
+        if (helpScreen == 42) {
             helpLines = new String[] {
                 "", "Publisher:", "Harbor Games", "www.harborgames.example", " ", "", "Developed\tby:", "Bluefield Studios", "www.bluefield.example"
             };
-        } else if (param == 60) {
+        } else if (helpScreen == 60) {
             helpLines = new String[] {
                 "use the keypad numbers", "2,4,6 and 8 to move.", "press 1 to toggle between", "users.",
                 "press 5 to select the box ", "you wish to place your bet ", "in. Once a box is selected,",
                 "press the up/down key to", "increase or decrease your", "bet. The maximum amount",
                 "per box is 20."
             };
-        } else if (param == 41) {
+        } else if (helpScreen == 41) {
             helpLines = new String[] {
                 "use the keypad numbers", "2,4,6 and 8 to move.", "press 1 to toggle between", "users.",
                 "press 5 to select the box ", "you wish to place your bet ", "in. Once a box is selected,",
@@ -535,30 +535,30 @@ public final class RaceCanvas extends Canvas {
             3, 4, 5, 8, 10, 20, 30, 40, 60, 80, 100, 125, 250, 500, 1000
         };
         int result[][] = new int[5][5];
-        int i = 0;
-        int j = 1;
-        int l = 0;
-        int i1 = 0;
-        for (int j1 = 0; j1 < 15; j1++) {
-            for (int k1 = 0; k1 < 6; k1++) {
-                if (horseIds[k1] == i) {
-                    l = k1;
+        int lowId = 0;
+        int highId = 1;
+        int lowIndex = 0;
+        int highIndex = 0;
+        for (int pair = 0; pair < 15; pair++) {
+            for (int k = 0; k < 6; k++) {
+                if (horseIds[k] == lowId) {
+                    lowIndex = k;
                 }
-                if (horseIds[k1] == j) {
-                    i1 = k1;
+                if (horseIds[k] == highId) {
+                    highIndex = k;
                 }
             }
 
-            if (l < i1) {
-                result[l][5 - i1] = betValues[j1];
+            if (lowIndex < highIndex) {
+                result[lowIndex][5 - highIndex] = betValues[pair];
             } else {
-                result[i1][5 - l] = betValues[j1];
+                result[highIndex][5 - lowIndex] = betValues[pair];
             }
-            if (i == j - 1) {
-                i = 0;
-                j++;
+            if (lowId == highId - 1) {
+                lowId = 0;
+                highId++;
             } else {
-                i++;
+                lowId++;
             }
         }
 
@@ -648,61 +648,61 @@ public final class RaceCanvas extends Canvas {
             mapped[horseIds[i]] = i;
         }
 
-        int j = 2;
-        int k = Math.abs(random.nextInt() % 2235);
-        if (k < 3) {
+        int nextPlace = 2;
+        int roll = Math.abs(random.nextInt() % 2235);
+        if (roll < 3) {
             rankOrder[0] = mapped[4];
             rankOrder[1] = mapped[5];
             payout = 1000;
-        } else if (k < 7) {
+        } else if (roll < 7) {
             rankOrder[0] = mapped[3];
             rankOrder[1] = mapped[5];
             payout = 500;
-        } else if (k < 12) {
+        } else if (roll < 12) {
             rankOrder[0] = mapped[2];
             rankOrder[1] = mapped[5];
             payout = 250;
-        } else if (k < 20) {
+        } else if (roll < 20) {
             rankOrder[0] = mapped[1];
             rankOrder[1] = mapped[5];
             payout = 125;
-        } else if (k < 30) {
+        } else if (roll < 30) {
             rankOrder[0] = mapped[0];
             rankOrder[1] = mapped[5];
             payout = 100;
-        } else if (k < 50) {
+        } else if (roll < 50) {
             rankOrder[0] = mapped[3];
             rankOrder[1] = mapped[4];
             payout = 80;
-        } else if (k < 80) {
+        } else if (roll < 80) {
             rankOrder[0] = mapped[2];
             rankOrder[1] = mapped[4];
             payout = 60;
-        } else if (k < 120) {
+        } else if (roll < 120) {
             rankOrder[0] = mapped[1];
             rankOrder[1] = mapped[4];
             payout = 40;
-        } else if (k < 180) {
+        } else if (roll < 180) {
             rankOrder[0] = mapped[0];
             rankOrder[1] = mapped[4];
             payout = 30;
-        } else if (k < 260) {
+        } else if (roll < 260) {
             rankOrder[0] = mapped[2];
             rankOrder[1] = mapped[3];
             payout = 20;
-        } else if (k < 360) {
+        } else if (roll < 360) {
             rankOrder[0] = mapped[1];
             rankOrder[1] = mapped[3];
             payout = 10;
-        } else if (k < 485) {
+        } else if (roll < 485) {
             rankOrder[0] = mapped[0];
             rankOrder[1] = mapped[3];
             payout = 8;
-        } else if (k < 735) {
+        } else if (roll < 735) {
             rankOrder[0] = mapped[1];
             rankOrder[1] = mapped[2];
             payout = 5;
-        } else if (k < 1235) {
+        } else if (roll < 1235) {
             rankOrder[0] = mapped[0];
             rankOrder[1] = mapped[2];
             payout = 4;
@@ -729,8 +729,8 @@ public final class RaceCanvas extends Canvas {
 
         for (int j1 = 0; j1 < 6; j1++) {
             if (mapped[j1] != rankOrder[0] && mapped[j1] != rankOrder[1]) {
-                rankOrder[j] = mapped[j1];
-                j++;
+                rankOrder[nextPlace] = mapped[j1];
+                nextPlace++;
             }
         }
 
@@ -745,11 +745,11 @@ public final class RaceCanvas extends Canvas {
     }
 
     private void initRace() {
-        int i = 0;
-        int j = 0;
+        int pick = 0;
+        int lastRun = 0;
         horseLastRun = new int[6];
-        int l = 0;
-        int i1 = 0;
+        int place = 0;
+        int distance = 0;
         String names[] = {
             "Speedy", "Long Leg", "Panda", "Crown", "ButterFly", "Pretty", "Famous", "Hercules", "Angel",
             "Shaker", "Cobra", "Silencer", "Rhasta", "The Myth", "Phantom", "The One", "Hopes", "Kindling",
@@ -762,108 +762,108 @@ public final class RaceCanvas extends Canvas {
         trackType = Math.abs(random.nextInt() % 2);
         trackLength = 100 * (8 + 4 * Math.abs(random.nextInt() % 3));
         finishDistance = trackLength + 4200 + Math.abs(random.nextInt() % 5) * 50;
-        for (int j1 = 0; j1 < 6;) {
-            boolean flag = true;
-            while (flag) {
-                flag = false;
-                i = Math.abs(random.nextInt() % 20);
-                for (int l1 = 0; l1 < j1; l1++) {
-                    if (names[i].equals(raceHorseNames[l1])) {
-                        flag = true;
+        for (int horse = 0; horse < 6;) {
+            boolean taken = true;
+            while (taken) {
+                taken = false;
+                pick = Math.abs(random.nextInt() % 20);
+                for (int other = 0; other < horse; other++) {
+                    if (names[pick].equals(raceHorseNames[other])) {
+                        taken = true;
                     }
                 }
 
             }
-            raceHorseNames[j1] = names[i];
-            flag = true;
-            while (flag) {
-                flag = false;
-                i = Math.abs(random.nextInt() % 6);
-                for (int i2 = 0; i2 < j1; i2++) {
-                    if (i == horseIds[i2]) {
-                        flag = true;
+            raceHorseNames[horse] = names[pick];
+            taken = true;
+            while (taken) {
+                taken = false;
+                pick = Math.abs(random.nextInt() % 6);
+                for (int other = 0; other < horse; other++) {
+                    if (pick == horseIds[other]) {
+                        taken = true;
                     }
                 }
 
             }
             if (!loggedIn) {
-                horseIds[j1] = i;
+                horseIds[horse] = pick;
             }
-            for (int j2 = 0; j2 < 4; j2++) {
-                if (j2 == 1) {
-                    horseStats[j1][j2] = Math.abs(random.nextInt() % (horseIds[j1] + 1)) + 1;
+            for (int stat = 0; stat < 4; stat++) {
+                if (stat == 1) {
+                    horseStats[horse][stat] = Math.abs(random.nextInt() % (horseIds[horse] + 1)) + 1;
                 } else {
-                    horseStats[j1][j2] = 5 - horseIds[j1] + Math.abs(random.nextInt() % 3);
+                    horseStats[horse][stat] = 5 - horseIds[horse] + Math.abs(random.nextInt() % 3);
                 }
             }
 
-            j = Math.abs(random.nextInt() % 6);
-            horseLastRun[j1] = j;
-            j1++;
+            lastRun = Math.abs(random.nextInt() % 6);
+            horseLastRun[horse] = lastRun;
+            horse++;
         }
 
         horseRunPlace = new int[6][6];
         horseRunDistance = new int[6][6];
         horseRunMinutes = new int[6][6];
         horseRunSeconds = new int[6][6];
-        for (int k1 = 0; k1 < 6; k1++) {
-            for (int k2 = 0; k2 <= horseLastRun[k1]; k2++) {
-                l = Math.abs(random.nextInt() % 6) + 1;
-                i1 = 800 + 400 * Math.abs(random.nextInt() % 3);
-                int l2 = 6;
-                int i3 = l * 10 + Math.abs(random.nextInt() % 10) + ((i1 / 400) * 20);
-                for (; i3 > 60; i3 -= 60) {
-                    l2++;
+        for (int horse = 0; horse < 6; horse++) {
+            for (int run = 0; run <= horseLastRun[horse]; run++) {
+                place = Math.abs(random.nextInt() % 6) + 1;
+                distance = 800 + 400 * Math.abs(random.nextInt() % 3);
+                int minutes = 6;
+                int seconds = place * 10 + Math.abs(random.nextInt() % 10) + ((distance / 400) * 20);
+                for (; seconds > 60; seconds -= 60) {
+                    minutes++;
                 }
 
                 // draws one more value so the random sequence stays the same
                 Math.abs(random.nextInt() % 6);
-                horseRunPlace[k1][k2] = l;
-                horseRunDistance[k1][k2] = i1;
-                horseRunMinutes[k1][k2] = l2;
-                horseRunSeconds[k1][k2] = i3;
+                horseRunPlace[horse][run] = place;
+                horseRunDistance[horse][run] = distance;
+                horseRunMinutes[horse][run] = minutes;
+                horseRunSeconds[horse][run] = seconds;
             }
 
         }
 
     }
 
-    private int computeHorseStep(int i) {
-        int j = 0;
-        int k = 0;
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = Math.abs(random.nextInt() % 3);
+    private int computeHorseStep(int horse) {
+        int step = 0;
+        int divisor = 0;
+        int i = 0;
+        int place = 0;
+        int jitter = Math.abs(random.nextInt() % 3);
         if (frameCounter > 30) {
-            if (horseTotalDistance[i] < stepDistance) {
-                j = 9 + k1 + horseStats[i][0] / 4;
-            } else if (horseTotalDistance[i] < stepDistance * 2) {
-                j = 9 + k1 + horseStats[i][3] / 4;
-            } else if (horseTotalDistance[i] < finishDistance - 2000) {
-                j = horseMoves[i] < 12 ? horseMoves[i] + 1 : 12;
-            } else if (horseTotalDistance[i] < finishDistance) {
-                for (i1 = 0; i1 < 6; i1++) {
-                    if (rankOrder[i1] == i) {
-                        j1 = i1;
+            if (horseTotalDistance[horse] < stepDistance) {
+                step = 9 + jitter + horseStats[horse][0] / 4;
+            } else if (horseTotalDistance[horse] < stepDistance * 2) {
+                step = 9 + jitter + horseStats[horse][3] / 4;
+            } else if (horseTotalDistance[horse] < finishDistance - 2000) {
+                step = horseMoves[horse] < 12 ? horseMoves[horse] + 1 : 12;
+            } else if (horseTotalDistance[horse] < finishDistance) {
+                for (i = 0; i < 6; i++) {
+                    if (rankOrder[i] == horse) {
+                        place = i;
                         break;
                     }
                 }
 
-                int l1 = finishDistance + 40 * j1 - horseTotalDistance[i];
-                k = l1 / 12;
-                if ((finishDistance - horseTotalDistance[i]) % k > 5 && finishDistance < finishDistance - 50) {
-                    j = (finishDistance - horseTotalDistance[i]) / k + 1;
+                int remaining = finishDistance + 40 * place - horseTotalDistance[horse];
+                divisor = remaining / 12;
+                if ((finishDistance - horseTotalDistance[horse]) % divisor > 5 && finishDistance < finishDistance - 50) {
+                    step = (finishDistance - horseTotalDistance[horse]) / divisor + 1;
                 } else {
-                    j = (finishDistance - horseTotalDistance[i]) / k;
+                    step = (finishDistance - horseTotalDistance[horse]) / divisor;
                 }
             } else {
-                j = horseMoves[i];
+                step = horseMoves[horse];
             }
         }
-        if (raceFinished && horseDistance[i] <= 255) {
-            j = 12;
+        if (raceFinished && horseDistance[horse] <= 255) {
+            step = 12;
         }
-        return j;
+        return step;
     }
 
     public static String betsToString() {
@@ -949,13 +949,13 @@ public final class RaceCanvas extends Canvas {
         gateOffset = 0;
     }
 
-    public final void setScreen(final int param) {
+    public final void setScreen(final int newScreen) {
         sliding = true;
         screen = 30;
         sliding = false;
-        if (param == 91 || param == 90 || param == 11) {
+        if (newScreen == 91 || newScreen == 90 || newScreen == 11) {
             onScreenLoad(31);
-        } else if (param == 73) {
+        } else if (newScreen == 73) {
             onScreenLoad(74);
         }
         // server requests run off the event thread, then the target screen is loaded
@@ -963,7 +963,7 @@ public final class RaceCanvas extends Canvas {
             public int target;
 
             {
-                target = param;
+                target = newScreen;
             }
 
             public void run() {
@@ -1034,15 +1034,15 @@ public final class RaceCanvas extends Canvas {
         }).start();
     }
 
-    public final void startTransition(int param) {
+    public final void startTransition(int newScreen) {
         inputEnabled = false;
-        transition.start(0, -10, SCREEN_WIDTH, SCREEN_HEIGHT + 20, param, 0, 1, 20);
+        transition.start(0, -10, SCREEN_WIDTH, SCREEN_HEIGHT + 20, newScreen, 0, 1, 20);
     }
 
-    public final void onScreenLoad(int param) {
-        if (param == 90) {
+    public final void onScreenLoad(int newScreen) {
+        if (newScreen == 90) {
             resetGame(nextScreen);
-        } else if (param == 11) {
+        } else if (newScreen == 11) {
             onTitleScreen = true;
             try {
                 Thread.currentThread();
@@ -1149,7 +1149,7 @@ public final class RaceCanvas extends Canvas {
             midlet.display.setCurrent(midlet.gameCanvas);
             midlet.raceCanvas.profile = null;
             midlet.raceCanvas = null;
-        } else if (param == 12) {
+        } else if (newScreen == 12) {
             playerNames = new String[3];
             playerMoney = new int[3];
             for (int j = 0; j < 3; j++) {
@@ -1180,9 +1180,9 @@ public final class RaceCanvas extends Canvas {
             frameCounter = 0;
             MenuPainter.drawSelector(10, 38 + menuCursor * 25, TextRenderer.measure((singleMenu ? singleMenuItems : mainMenuItems)[menuCursor], 2), 21, 4);
             loggedIn = false;
-        } else if (param == 42 || param == 41 || param == 60 || param == 50 || param == 70) {
-            if (param != 50 && param != 70) {
-                loadHelpText(param);
+        } else if (newScreen == 42 || newScreen == 41 || newScreen == 60 || newScreen == 50 || newScreen == 70) {
+            if (newScreen != 50 && newScreen != 70) {
+                loadHelpText(newScreen);
             }
             actionIndex = 0;
             scrollOffset = 0;
@@ -1191,16 +1191,16 @@ public final class RaceCanvas extends Canvas {
             } catch (Exception _ex) {
             }
             frameCounter = 0;
-        } else if (param == 20) {
+        } else if (newScreen == 20) {
             frameCounter = 0;
-        } else if (param == 91) {
+        } else if (newScreen == 91) {
             initRaceState(0);
             redrawBackground = true;
         }
-        if (param != 11 && !onTitleScreen) {
+        if (newScreen != 11 && !onTitleScreen) {
             transition.start(0, -10, SCREEN_WIDTH, SCREEN_HEIGHT + 20, 0, 1, 1, 20);
         }
-        screen = param;
+        screen = newScreen;
         repaint();
         serviceRepaints();
         System.gc();
@@ -1321,7 +1321,7 @@ public final class RaceCanvas extends Canvas {
         }
     }
 
-    public final void requestServer(int param) {
+    public final void requestServer(int code) {
         errorShown = false;
         dataInvalid = false;
         int i = 0;
@@ -1333,13 +1333,13 @@ public final class RaceCanvas extends Canvas {
             }
             System.gc();
         }
-        while (connection.poll(param) <= 0) {
-            if (connection.poll(param) == -1) {
+        while (connection.poll(code) <= 0) {
+            if (connection.poll(code) == -1) {
                 errorMessage = connection.errorText();
                 errorShown = true;
                 break;
             }
-            if (param == -1) {
+            if (code == -1) {
                 errorMessage = "No response from server...";
                 errorShown = true;
                 break;
@@ -1359,7 +1359,7 @@ public final class RaceCanvas extends Canvas {
         boolean replyHandled = false;
         if (!errorShown) {
             try {
-                serverReply = ServerConnection.request(param);
+                serverReply = ServerConnection.request(code);
                 if (Integer.parseInt(serverReply[1]) == 200) {
                     if (serverReply[0].equals("101")) {
                         loggedIn = true;
@@ -1962,35 +1962,35 @@ public final class RaceCanvas extends Canvas {
 
     }
 
-    private static void drawButtonBar(int i, int j, int k, String s) {
-        frameGraphics.drawImage(buttonImages[0], i, j, 20);
-        for (int l = 1; l <= k; l++) {
-            frameGraphics.drawImage(buttonImages[1], i + l * 20, j, 20);
+    private static void drawButtonBar(int x, int y, int segments, String label) {
+        frameGraphics.drawImage(buttonImages[0], x, y, 20);
+        for (int l = 1; l <= segments; l++) {
+            frameGraphics.drawImage(buttonImages[1], x + l * 20, y, 20);
         }
 
-        frameGraphics.drawImage(buttonImages[2], i + (k + 1) * 20, j, 20);
-        TextRenderer.drawString(s, i + (k + 2) * 20 / 2, j + 5, 1, 1);
+        frameGraphics.drawImage(buttonImages[2], x + (segments + 1) * 20, y, 20);
+        TextRenderer.drawString(label, x + (segments + 2) * 20 / 2, y + 5, 1, 1);
     }
 
-    private static void drawResultBox(int i, int j, String s, int k, int l) {
-        if (l == 0) {
-            frameGraphics.setClip(i, j, 100, 20);
-            frameGraphics.drawImage(userTableImage, i, j, 20);
-            frameGraphics.setClip(i, j + 20, 100, 20);
-            frameGraphics.drawImage(userTableImage, i, j - 20, 20);
-            frameGraphics.setClip(i, j + 40, 100, 40);
-            frameGraphics.drawImage(userTableImage, i, j + 20, 20);
-            TextRenderer.drawString(s, i + 8, j + 23, 1, 0);
-            TextRenderer.drawString("" + k, i + 8, j + 63, 1, 0);
+    private static void drawResultBox(int x, int y, String name, int money, int layout) {
+        if (layout == 0) {
+            frameGraphics.setClip(x, y, 100, 20);
+            frameGraphics.drawImage(userTableImage, x, y, 20);
+            frameGraphics.setClip(x, y + 20, 100, 20);
+            frameGraphics.drawImage(userTableImage, x, y - 20, 20);
+            frameGraphics.setClip(x, y + 40, 100, 40);
+            frameGraphics.drawImage(userTableImage, x, y + 20, 20);
+            TextRenderer.drawString(name, x + 8, y + 23, 1, 0);
+            TextRenderer.drawString("" + money, x + 8, y + 63, 1, 0);
         } else {
-            frameGraphics.setClip(i, j, 100, 20);
-            frameGraphics.drawImage(userTableImage, i, j, 20);
-            frameGraphics.setClip(i, j + 20, 100, 20);
-            frameGraphics.drawImage(userTableImage, i, j - 20, 20);
-            frameGraphics.setClip(i + 100, j, 100, 40);
-            frameGraphics.drawImage(userTableImage, i + 100, j - 20, 20);
-            TextRenderer.drawString(s, i + 15, j + 23, 1, 0);
-            TextRenderer.drawString("" + k, i + 115, j + 23, 1, 0);
+            frameGraphics.setClip(x, y, 100, 20);
+            frameGraphics.drawImage(userTableImage, x, y, 20);
+            frameGraphics.setClip(x, y + 20, 100, 20);
+            frameGraphics.drawImage(userTableImage, x, y - 20, 20);
+            frameGraphics.setClip(x + 100, y, 100, 40);
+            frameGraphics.drawImage(userTableImage, x + 100, y - 20, 20);
+            TextRenderer.drawString(name, x + 15, y + 23, 1, 0);
+            TextRenderer.drawString("" + money, x + 115, y + 23, 1, 0);
         }
     }
 
@@ -2008,15 +2008,15 @@ public final class RaceCanvas extends Canvas {
 
     }
 
-    private void onMenuKey(int param) {
-        int k = 0;
-        if (param != -6 && param != -7) {
-            k = getGameAction(param);
+    private void onMenuKey(int keyCode) {
+        int action = 0;
+        if (keyCode != -6 && keyCode != -7) {
+            action = getGameAction(keyCode);
         }
         if (screen == 11) {
             onScreenLoad(12);
         } else if (menuItemX[5] >= 50) {
-            if (k == 8 || param == 53 || param == -6) {
+            if (action == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
                 if (menuCursor == 0 && !singleMenu) {
                     enterMusic.play(1);
                     singleMenu = true;
@@ -2068,12 +2068,12 @@ public final class RaceCanvas extends Canvas {
                     enterMusic.play(1);
                     startTransition(20);
                 }
-            } else if (k == 2 || param == 52 || k == 1 || param == 50) {
+            } else if (action == LEFT || keyCode == KEY_NUM4 || action == UP || keyCode == KEY_NUM2) {
                 menuCursor--;
                 if (menuCursor < 0) {
                     menuCursor = (byte) ((singleMenu ? singleMenuItems : mainMenuItems).length - 1);
                 }
-            } else if (k == 5 || param == 54 || k == 6 || param == 56) {
+            } else if (action == RIGHT || keyCode == KEY_NUM6 || action == DOWN || keyCode == KEY_NUM8) {
                 menuCursor++;
                 if ((singleMenu && menuCursor > singleMenuItems.length - 1) || menuCursor > mainMenuItems.length - 1) {
                     menuCursor = 0;
@@ -2085,8 +2085,8 @@ public final class RaceCanvas extends Canvas {
         serviceRepaints();
     }
 
-    private void onGameKey(int param) {
-        if (param == -7) {
+    private void onGameKey(int keyCode) {
+        if (keyCode == -7) {
             if (screen == 91) {
                 raceSkipped = true;
                 startTransition(93);
@@ -2133,19 +2133,19 @@ public final class RaceCanvas extends Canvas {
                 startTransition(12);
             }
         } else {
-            if (param == -6 && screen == 60) {
+            if (keyCode == -6 && screen == 60) {
                 enterMusic.play(1);
                 startTransition(90);
                 return;
             }
             if (screen == 60 || screen == 41) {
-                int k = getGameAction(param);
-                if (k == 6 || param == 56) {
+                int action = getGameAction(keyCode);
+                if (action == DOWN || keyCode == KEY_NUM8) {
                     needsRedraw = true;
                     if (12 - scrollOffset / 17 < helpLines.length) {
                         scrollOffset -= 187;
                     }
-                } else if (k == 1 || param == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     needsRedraw = true;
                     if (scrollOffset < 0) {
                         scrollOffset += 187;
@@ -2153,11 +2153,11 @@ public final class RaceCanvas extends Canvas {
                 }
             } else if (screen == 92) {
                 selectMusic.play(1);
-                int l = getGameAction(param);
-                if (l == 6 || param == 56) {
+                int action = getGameAction(keyCode);
+                if (action == DOWN || keyCode == KEY_NUM8) {
                     needsRedraw = true;
                     selectedHorse = selectedHorse == 5 ? 0 : selectedHorse + 1;
-                } else if (l == 1 || param == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     needsRedraw = true;
                     selectedHorse = selectedHorse == 0 ? 5 : selectedHorse - 1;
                 }
@@ -2169,10 +2169,10 @@ public final class RaceCanvas extends Canvas {
         serviceRepaints();
     }
 
-    private void onScreenKey(int param) {
-        int j = 0;
-        if (param != -6 && param != -7) {
-            j = getGameAction(param);
+    private void onScreenKey(int keyCode) {
+        int action = 0;
+        if (keyCode != -6 && keyCode != -7) {
+            action = getGameAction(keyCode);
         }
         boardDirty = true;
         if (firstRun && !loggedIn) {
@@ -2183,7 +2183,7 @@ public final class RaceCanvas extends Canvas {
             dialogState = 0;
             firstRun = false;
         } else if (!betConfirmOpen) {
-            if (param == -6 && dialogState == 0) {
+            if (keyCode == -6 && dialogState == 0) {
                 enterMusic.play(1);
                 betMode = false;
                 slideOffset = 0;
@@ -2191,7 +2191,7 @@ public final class RaceCanvas extends Canvas {
                 actionIndex = 0;
                 dialogState = 1;
                 sliding = true;
-            } else if (param == -7) {
+            } else if (keyCode == -7) {
                 if (dialogState == 0) {
                     noBetsPlaced = allBetsEmpty();
                     betConfirmOpen = true;
@@ -2211,7 +2211,7 @@ public final class RaceCanvas extends Canvas {
                 }
             } else if (dialogState > 0) {
                 if (confirmCreate) {
-                    if (param == -6) {
+                    if (keyCode == -6) {
                         enterMusic.play(1);
                         confirmCreate = false;
                         newAccount = true;
@@ -2221,7 +2221,7 @@ public final class RaceCanvas extends Canvas {
                         };
                     }
                 } else if (newAccount && !loggedIn) {
-                    if (param == -6) {
+                    if (keyCode == -6) {
                         enterMusic.play(1);
                         boolean blank = true;
                         for (int i = 0; i < nameInput.length; i++) {
@@ -2242,9 +2242,9 @@ public final class RaceCanvas extends Canvas {
                         newAccount = false;
                         slideIn = false;
                         dialogState = 0;
-                    } else if (param == 48) {
+                    } else if (keyCode == KEY_NUM0) {
                         nameInput[nameCursor] = " ";
-                    } else if (param == 50) {
+                    } else if (keyCode == KEY_NUM2) {
                         if (nameInput[nameCursor].equals("A")) {
                             nameInput[nameCursor] = "B";
                         } else if (nameInput[nameCursor].equals("B")) {
@@ -2252,7 +2252,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "A";
                         }
-                    } else if (param == 51) {
+                    } else if (keyCode == KEY_NUM3) {
                         if (nameInput[nameCursor].equals("D")) {
                             nameInput[nameCursor] = "E";
                         } else if (nameInput[nameCursor].equals("E")) {
@@ -2260,7 +2260,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "D";
                         }
-                    } else if (param == 52) {
+                    } else if (keyCode == KEY_NUM4) {
                         if (nameInput[nameCursor].equals("G")) {
                             nameInput[nameCursor] = "H";
                         } else if (nameInput[nameCursor].equals("H")) {
@@ -2268,7 +2268,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "G";
                         }
-                    } else if (param == 53) {
+                    } else if (keyCode == KEY_NUM5) {
                         if (nameInput[nameCursor].equals("J")) {
                             nameInput[nameCursor] = "K";
                         } else if (nameInput[nameCursor].equals("K")) {
@@ -2276,7 +2276,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "J";
                         }
-                    } else if (param == 54) {
+                    } else if (keyCode == KEY_NUM6) {
                         if (nameInput[nameCursor].equals("M")) {
                             nameInput[nameCursor] = "N";
                         } else if (nameInput[nameCursor].equals("N")) {
@@ -2284,7 +2284,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "M";
                         }
-                    } else if (param == 55) {
+                    } else if (keyCode == KEY_NUM7) {
                         if (nameInput[nameCursor].equals("P")) {
                             nameInput[nameCursor] = "Q";
                         } else if (nameInput[nameCursor].equals("Q")) {
@@ -2294,7 +2294,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "P";
                         }
-                    } else if (param == 56) {
+                    } else if (keyCode == KEY_NUM8) {
                         if (nameInput[nameCursor].equals("T")) {
                             nameInput[nameCursor] = "U";
                         } else if (nameInput[nameCursor].equals("U")) {
@@ -2302,7 +2302,7 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "T";
                         }
-                    } else if (param == 57) {
+                    } else if (keyCode == KEY_NUM9) {
                         if (nameInput[nameCursor].equals("W")) {
                             nameInput[nameCursor] = "X";
                         } else if (nameInput[nameCursor].equals("X")) {
@@ -2312,24 +2312,24 @@ public final class RaceCanvas extends Canvas {
                         } else {
                             nameInput[nameCursor] = "W";
                         }
-                    } else if (j == 2) {
+                    } else if (action == LEFT) {
                         if (nameCursor > 0) {
                             nameCursor--;
                         }
-                    } else if (j == 5 && nameCursor < 6) {
+                    } else if (action == RIGHT && nameCursor < 6) {
                         nameCursor++;
                     }
-                } else if (j == 1 || param == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     actionIndex--;
                     if (actionIndex < 0) {
                         actionIndex = 4;
                     }
-                } else if (j == 6 || param == 56) {
+                } else if (action == DOWN || keyCode == KEY_NUM8) {
                     actionIndex++;
                     if (actionIndex > 4) {
                         actionIndex = 0;
                     }
-                } else if (j == 8 || param == 53 || param == -6) {
+                } else if (action == FIRE || keyCode == KEY_NUM5 || keyCode == -6) {
                     if (actionIndex == 0) {
                         enterMusic.play(1);
                         needsRedraw = true;
@@ -2395,26 +2395,26 @@ public final class RaceCanvas extends Canvas {
                     }
                 }
             } else if (!connectionBusy && dialogState == 0) {
-                if (param == 49 && !betMode && !loggedIn) {
+                if (keyCode == KEY_NUM1 && !betMode && !loggedIn) {
                     enterMusic.play(1);
                     if (currentPlayer == 2) {
                         currentPlayer = 0;
                     } else {
                         currentPlayer++;
                     }
-                } else if ((j == 2 || param == 52) && !betMode) {
+                } else if ((action == LEFT || keyCode == KEY_NUM4) && !betMode) {
                     if (selCol != 0 || tableLayout[selRow + 1][selCol] >= 99) {
                         selectMusic.play(1);
                         selCol--;
                         viewport.x = viewport.x - 36;
                     }
-                } else if ((j == 5 || param == 54) && !betMode) {
+                } else if ((action == RIGHT || keyCode == KEY_NUM6) && !betMode) {
                     if (selCol != 4 && tableLayout[selRow + 1][selCol + 2] >= 99) {
                         selectMusic.play(1);
                         selCol++;
                         viewport.x = viewport.x + 36;
                     }
-                } else if (j == 1 || param == 50) {
+                } else if (action == UP || keyCode == KEY_NUM2) {
                     if (betMode) {
                         // raise the bet; at the limit it wraps back down by 20
                         if (loggedIn) {
@@ -2437,7 +2437,7 @@ public final class RaceCanvas extends Canvas {
                         selRow--;
                         viewport.y = viewport.y - 36;
                     }
-                } else if (j == 6 || param == 56) {
+                } else if (action == DOWN || keyCode == KEY_NUM8) {
                     if (betMode) {
                         // lower the bet; at zero it wraps up to 20
                         if (loggedIn) {
@@ -2460,12 +2460,12 @@ public final class RaceCanvas extends Canvas {
                         selRow++;
                         viewport.y = viewport.y + 36;
                     }
-                } else if (j == 8 || param == 53) {
+                } else if (action == FIRE || keyCode == KEY_NUM5) {
                     enterMusic.play(1);
                     betMode = !betMode;
                 }
             }
-        } else if (param == -6) {
+        } else if (keyCode == -6) {
             if (!skipPrompt) {
                 skipPrompt = true;
             } else if (!loggedIn) {
@@ -2475,7 +2475,7 @@ public final class RaceCanvas extends Canvas {
                 setScreen(73);
             }
             enterMusic.play(1);
-        } else if (param == -7) {
+        } else if (keyCode == -7) {
             if (!skipPrompt) {
                 enterMusic.play(1);
                 confirmCreate = false;
