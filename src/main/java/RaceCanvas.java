@@ -746,10 +746,7 @@ public final class RaceCanvas extends Canvas {
 
     private void initRace() {
         int pick = 0;
-        int lastRun = 0;
         horseLastRun = new int[6];
-        int place = 0;
-        int distance = 0;
         String names[] = {
             "Speedy", "Long Leg", "Panda", "Crown", "ButterFly", "Pretty", "Famous", "Hercules", "Angel",
             "Shaker", "Cobra", "Silencer", "Rhasta", "The Myth", "Phantom", "The One", "Hopes", "Kindling",
@@ -762,7 +759,7 @@ public final class RaceCanvas extends Canvas {
         trackType = Math.abs(random.nextInt() % 2);
         trackLength = 100 * (8 + 4 * Math.abs(random.nextInt() % 3));
         finishDistance = trackLength + 4200 + Math.abs(random.nextInt() % 5) * 50;
-        for (int horse = 0; horse < 6;) {
+        for (int horse = 0; horse < 6; horse++) {
             boolean taken = true;
             while (taken) {
                 taken = false;
@@ -797,9 +794,7 @@ public final class RaceCanvas extends Canvas {
                 }
             }
 
-            lastRun = Math.abs(random.nextInt() % 6);
-            horseLastRun[horse] = lastRun;
-            horse++;
+            horseLastRun[horse] = Math.abs(random.nextInt() % 6);
         }
 
         horseRunPlace = new int[6][6];
@@ -808,16 +803,14 @@ public final class RaceCanvas extends Canvas {
         horseRunSeconds = new int[6][6];
         for (int horse = 0; horse < 6; horse++) {
             for (int run = 0; run <= horseLastRun[horse]; run++) {
-                place = Math.abs(random.nextInt() % 6) + 1;
-                distance = 800 + 400 * Math.abs(random.nextInt() % 3);
+                int place = Math.abs(random.nextInt() % 6) + 1;
+                int distance = 800 + 400 * Math.abs(random.nextInt() % 3);
                 int minutes = 6;
                 int seconds = place * 10 + Math.abs(random.nextInt() % 10) + ((distance / 400) * 20);
                 for (; seconds > 60; seconds -= 60) {
                     minutes++;
                 }
 
-                // draws one more value so the random sequence stays the same
-                Math.abs(random.nextInt() % 6);
                 horseRunPlace[horse][run] = place;
                 horseRunDistance[horse][run] = distance;
                 horseRunMinutes[horse][run] = minutes;
@@ -910,10 +903,8 @@ public final class RaceCanvas extends Canvas {
             startMusic.play(1);
             grassBackground = new ScrollBackground();
             grassBackground.init(buildGrassMap(), null, (byte) 0, false, (byte) 1, grassImages, 93);
-            grassBackground.type = 93;
             skyBackground = new ScrollBackground();
             skyBackground.init(buildSkyMap(), null, (byte) 0, false, (byte) 1, skyImages, 94);
-            skyBackground.type = 94;
         }
         if (loggedIn) {
             if (winDisplay < bankroll) {
@@ -1018,7 +1009,6 @@ public final class RaceCanvas extends Canvas {
                             connection.send("q=1001|" + phoneNumber + "|" + gameId + "|" + name + "|" + password + "|" + platform + "|" + serverKey + "|");
                             requestServer(1001);
                         } else {
-                            Thread.currentThread();
                             Thread.sleep(3000L);
                         }
                     }
@@ -1045,7 +1035,6 @@ public final class RaceCanvas extends Canvas {
         } else if (newScreen == 11) {
             onTitleScreen = true;
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception _ex) {
             }
@@ -1058,7 +1047,6 @@ public final class RaceCanvas extends Canvas {
                 profile = new SaveData(gameId, "");
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception _ex) {
             }
@@ -1140,7 +1128,6 @@ public final class RaceCanvas extends Canvas {
             } catch (Exception _ex) {
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(30L);
             } catch (Exception _ex) {
             }
@@ -1327,7 +1314,6 @@ public final class RaceCanvas extends Canvas {
         int i = 0;
         while (!connection.ready) {
             try {
-                Thread.currentThread();
                 Thread.sleep(2000L);
             } catch (Exception _ex) {
             }
@@ -1345,7 +1331,6 @@ public final class RaceCanvas extends Canvas {
                 break;
             }
             try {
-                Thread.currentThread();
                 Thread.sleep(2000L);
             } catch (Exception _ex) {
             }
@@ -1823,7 +1808,7 @@ public final class RaceCanvas extends Canvas {
     public final void createEditForm() {
         midlet.editForm = new Form("Edit Form");
         midlet.newNameField = new TextField("New Name:", newName, 12, TextField.ANY);
-        midlet.passwordField = new TextField("New Password:", newPassword, 12,  TextField.PASSWORD);
+        midlet.passwordField = new TextField("New Password:", newPassword, 12, TextField.PASSWORD);
         midlet.confirmField = new TextField("Confirm Password:", confirmPassword, 12, TextField.PASSWORD);
         midlet.infoItem = new StringItem("", "For more information please visit www.bluefield.example");
         midlet.editForm.append(midlet.newNameField);
@@ -2384,7 +2369,6 @@ public final class RaceCanvas extends Canvas {
                         startTransition(12);
                         connection.send("q=102|" + phoneNumber + "|" + gameId + "|" + name + "|" + password + "|" + platform + "|" + serverKey + "|");
                         try {
-                            Thread.currentThread();
                             Thread.sleep(2000L);
                         } catch (Exception _ex) {
                         }

@@ -20,13 +20,10 @@ public final class SaveData {
   
     public SaveData(String profile, String phoneNumber) {
         //初始化基本数据
-        this.profile = "";
         this.phoneNumber = "";
         this.saveTime = "";
-        this.playerNames = new String[] { "player1", "player2", "player3" };
         this.name = "";
         this.password = "";
-        this.playerMoney = new int[] { 200, 200, 200 };
         
         this.profile = profile;
         if (!phoneNumber.equals("")) {
@@ -99,7 +96,7 @@ public final class SaveData {
             this.playerNames[i] = playerNames[i];
             this.playerMoney[i] = playerMoney[i];
         }
-        this.difficulty = Short.parseShort("" +difficulty);
+        this.difficulty = (short) difficulty;
         this.phoneNumber = phoneNumber;
         this.name = name;
         this.password = password;

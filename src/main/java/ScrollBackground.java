@@ -85,12 +85,9 @@ public final class ScrollBackground {
                 
                 if(div != 2) {
                     if(type == 0x5d) {
-                        if(div != 2) {
-                            tileX = (rows - 1) * tileWidth - i * tileWidth - scrollOffset;
-                            tileY = 51 + j * tileHeight;
-                        }
-                    } else
-                    if(div != 2) {
+                        tileX = (rows - 1) * tileWidth - i * tileWidth - scrollOffset;
+                        tileY = 51 + j * tileHeight;
+                    } else {
                         tileX = (rows - 1) * tileWidth - i * tileWidth - scrollOffset;
                         tileY = j * tileHeight;
                     }

@@ -32,13 +32,11 @@ public class Sprite {
         frameCount = frameDelay;
         this.lifeTime = lifeTime;
         this.delayFrame = frameDelay;
-        scale = 1;
     }
 
     //设置动画的帧
     public final void setFrames(Image[] frames) {
         this.frames = frames;//读入动画帧数组
-        frames[0].getWidth();//第一帧的宽度
         frameHeight = frames[0].getHeight();//第一帧的高度
     }
 
