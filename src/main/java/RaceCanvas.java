@@ -1230,10 +1230,10 @@ public final class RaceCanvas extends Canvas {
             frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
         if (sliding) {
-            if (slideIn && slideOffset < 240) {
+            if (slideIn && slideOffset < SCREEN_WIDTH) {
                 inputEnabled = false;
                 slideOffset += 24;
-                if (slideOffset >= 240) {
+                if (slideOffset >= SCREEN_WIDTH) {
                     inputEnabled = true;
                 }
             } else if (!slideIn && slideOffset > 0) {
@@ -1249,7 +1249,7 @@ public final class RaceCanvas extends Canvas {
             frameGraphics.drawImage(subMenuImages[1], SCREEN_WIDTH - slideOffset, 160, 20);
             boardDirty = true;
         }
-        if (dialogState == 1 && slideOffset >= 240) {
+        if (dialogState == 1 && slideOffset >= SCREEN_WIDTH) {
             if (firstRun && !loggedIn) {
                 TextRenderer.drawString("Press Keypad 1 to toggle", 120, 132, 1, 1);
                 TextRenderer.drawString("between user. The maximum", 120, 154, 1, 1);
@@ -1535,7 +1535,7 @@ public final class RaceCanvas extends Canvas {
                 }
                 frameGraphics.drawImage(gate1Image, 0 - j * 6 - gateOffset, 25 + j * 18, 20);
             }
-            frameGraphics.drawImage(horseBarImage, 0, 320 - j * 18, 36);
+            frameGraphics.drawImage(horseBarImage, 0, SCREEN_HEIGHT - j * 18, 36);
             TextRenderer.drawString("0" + horseMinutes[5 - j] + (horseSeconds[5 - j] < 10 ? ":0" : ":") + horseSeconds[5 - j], 223, 305 - j * 18, 1, 2);
         }
 
@@ -1696,7 +1696,7 @@ public final class RaceCanvas extends Canvas {
             }
 
             frameGraphics.setClip(104, 171, 136, 18);
-            frameGraphics.drawImage(recordImage, 240, 171, 24);
+            frameGraphics.drawImage(recordImage, SCREEN_WIDTH, 171, 24);
             frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             frameGraphics.drawImage(smallTitleImages[0], 110, 174, 20);
             frameGraphics.drawImage(smallTitleImages[1], 153, 174, 20);
@@ -1704,7 +1704,7 @@ public final class RaceCanvas extends Canvas {
                 TextRenderer.drawString("" + (i1 + 1), 6, 47 + i1 * 21, 1, 0);
                 TextRenderer.drawString("" + raceHorseNames[i1], 21, 47 + i1 * 21, 1, 0);
                 frameGraphics.setClip(104, 189 + i1 * 17, 136, 18);
-                frameGraphics.drawImage(recordImage, 240, 189 + i1 * 17 - 36, 24);
+                frameGraphics.drawImage(recordImage, SCREEN_WIDTH, 189 + i1 * 17 - 36, 24);
                 frameGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 for (int l1 = 0; l1 <= horseLastRun[selectedHorse]; l1++) {
                     TextRenderer.drawString("" + (l1 + 1), 112, 192 + l1 * 17, 1, 1);
@@ -1758,9 +1758,9 @@ public final class RaceCanvas extends Canvas {
         }
         frameGraphics.setColor(201, 201, 201);
         frameGraphics.fillRect(0, 0, SCREEN_WIDTH, folderImages[1].getHeight() - 4);
-        frameGraphics.fillRect(0, 320 - folderImages[1].getHeight() + 4, SCREEN_WIDTH, folderImages[1].getHeight());
+        frameGraphics.fillRect(0, SCREEN_HEIGHT - folderImages[1].getHeight() + 4, SCREEN_WIDTH, folderImages[1].getHeight());
         frameGraphics.drawImage(folderImages[1], 0, 0 + folderImages[1].getHeight() - 4, 20);
-        frameGraphics.drawImage(folderImages[0], 0, 320 - folderImages[0].getHeight() + 4, 36);
+        frameGraphics.drawImage(folderImages[0], 0, SCREEN_HEIGHT - folderImages[0].getHeight() + 4, 36);
     }
 
     private void paintMenu() {
@@ -1794,8 +1794,8 @@ public final class RaceCanvas extends Canvas {
 
     private void createLoginForm() {
         midlet.loginForm = new Form("Login Form");
-        midlet.phoneField = new TextField("Phone No:", phoneNumber, 12, 3);
-        midlet.passwordField = new TextField("Password:", password, 12, 0x10000);
+        midlet.phoneField = new TextField("Phone No:", phoneNumber, 12, TextField.PHONENUMBER);
+        midlet.passwordField = new TextField("Password:", password, 12, TextField.PASSWORD);
         midlet.infoItem = new StringItem("", "For more information please visit www.bluefield.example");
         midlet.loginForm.append(midlet.phoneField);
         midlet.loginForm.append(midlet.passwordField);

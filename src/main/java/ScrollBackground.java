@@ -46,7 +46,7 @@ public final class ScrollBackground {
             rows = viewLength / tileWidth + 1 + (viewLength % tileWidth > 0 ? 1 : 0);
         }
         
-        this.columns = type == 0x5d ? 5 : 3;
+        this.columns = type == 93 ? 5 : 3;
         
         stripLength = columns;//条带长度就是列数
         stripCount = tileMap.length / columns;//条带数(也就是坐标数量/列数)
@@ -57,7 +57,7 @@ public final class ScrollBackground {
         firstTime = true;
         stopScroll = false;
         looping = isLoop;
-        backBuffer = type == 0x5e ? Image.createImage(viewLength + tileWidth, 48 + tileHeight) : Image.createImage(viewLength + tileWidth, viewVerticalLength + tileHeight);        
+        backBuffer = type == 94 ? Image.createImage(viewLength + tileWidth, 48 + tileHeight) : Image.createImage(viewLength + tileWidth, viewVerticalLength + tileHeight);        
         backGraphics = backBuffer.getGraphics();//创建图形
     }
 
@@ -65,7 +65,7 @@ public final class ScrollBackground {
     public final void paint(Graphics g, boolean updateGfx) {
         if(div == 2) {
             g.drawImage(backBuffer, 0, stopScroll ? 0 : speed, 20);
-        } else if(type == 0x5d) {
+        } else if(type == 93) {
             g.setClip(stopScroll ? 0 : -speed, 51, viewLength + speed, 160);
             g.drawImage(backBuffer, stopScroll ? 0 : -speed, 0, 20);
         } else {
@@ -84,7 +84,7 @@ public final class ScrollBackground {
                 int tileY = (i - 1) * tileHeight + scrollOffset;
                 
                 if(div != 2) {
-                    if(type == 0x5d) {
+                    if(type == 93) {
                         tileX = (rows - 1) * tileWidth - i * tileWidth - scrollOffset;
                         tileY = 51 + j * tileHeight;
                     } else {
